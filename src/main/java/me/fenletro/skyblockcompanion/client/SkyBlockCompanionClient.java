@@ -1,0 +1,28 @@
+package me.fenletro.skyblockcompanion.client;
+
+import me.fenletro.skyblockcompanion.config.ConfigManager;
+import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutFeature;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The client entrypoint named in fabric.mod.json: loads the config, starts each feature and ticks
+ * them at the end of every client tick.
+ */
+public final class SkyBlockCompanionClient implements ClientModInitializer {
+    public static final Logger LOGGER = LoggerFactory.getLogger("skyblockcompanion");
+
+    @Override
+    public void onInitializeClient() {
+        ConfigManager.load();
+        HudLayoutFeature.initialize();
+        ClientTickEvents.END_CLIENT_TICK.register(minecraft -> {
+            HudLayoutFeature.tick(minecraft);
+        });
+        LOGGER.info("SkyBlock Companion initialised");
+    }
+}

@@ -1,0 +1,19 @@
+package me.fenletro.skyblockcompanion.config;
+
+import me.fenletro.skyblockcompanion.feature.entityhighlighter.EntityHighlighterConfig;
+
+/**
+ * The root of config/skyblockcompanion.json: one public field per feature section.
+ */
+public final class SkyBlockCompanionConfig {
+    public SoulConfig soul = new SoulConfig();
+    public EntityHighlighterConfig entityHighlighter = new EntityHighlighterConfig();
+
+    /** Repairs every section in place after a load. */
+    public void sanitize() {
+        soul = soul == null ? new SoulConfig() : soul;
+        soul.sanitize();
+        entityHighlighter = entityHighlighter == null ? new EntityHighlighterConfig() : entityHighlighter;
+        entityHighlighter.sanitize();
+    }
+}

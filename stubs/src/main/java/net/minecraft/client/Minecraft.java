@@ -1,0 +1,54 @@
+// Stand-in for the Minecraft client: one instance holding the local player, the level, the gui's screen,
+// a window of fixed GUI size, the font, the clipboard and the vanilla sidebar. The host (host.Console)
+// ticks it and draws frames; tests and runs set its plain fields.
+package net.minecraft.client;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+
+public class Minecraft {
+    private static final Minecraft INSTANCE = new Minecraft();
+
+    public final Gui gui = new Gui();
+    public final Font font = new Font();
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final DebugScreenEntries debugEntries = new DebugScreenEntries();
+    public LocalPlayer player = new LocalPlayer("Steve");
+    public ClientLevel level = new ClientLevel();
+    /** System messages shown to the player, in order. */
+    public final List<Component> chatLog = new ArrayList<>();
+    /** The vanilla sidebar (scoreboard objective) as the server sent it; lines top to bottom, with § codes. */
+    public String sidebarTitle;
+    public final List<String> sidebarLines = new ArrayList<>();
+    private final Window window = new Window();
+    private final List<Runnable> tasks = new ArrayList<>();
+
+    public static Minecraft getInstance() {
+        return INSTANCE;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public void execute(Runnable task) {
+        synchronized (tasks) {
+            tasks.add(task);
+        }
+    }
+
+    /** Host side: runs the tasks queued with execute(), as the game does at the start of a tick. */
+    public void runTasks() {
+        List<Runnable> pending;
+        synchronized (tasks) {
+            pending = List.copyOf(tasks);
+            tasks.clear();
+        }
+        pending.forEach(Runnable::run);
+    }
+}
