@@ -103,7 +103,7 @@ public final class Host {
             return out;
         }
         if (trimmed.startsWith("/")) {
-            out.add("Client commands are not available yet");
+            out.addAll(Commands.run(trimmed.substring(1)));
             return withChat(out);
         }
         int space = trimmed.indexOf(' ');
