@@ -17,6 +17,11 @@ public class Entity {
     public float yRot;
     public float xRot;
     public boolean removed;
+    public EntityType<?> type = EntityType.PIG;
+
+    public EntityType<?> getType() {
+        return type;
+    }
 
     public int getId() {
         return id;
