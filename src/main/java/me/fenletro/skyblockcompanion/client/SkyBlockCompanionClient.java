@@ -2,6 +2,7 @@ package me.fenletro.skyblockcompanion.client;
 
 import me.fenletro.skyblockcompanion.config.ConfigManager;
 import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutFeature;
+import me.fenletro.skyblockcompanion.integration.IntegrationRegistry;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -15,10 +16,13 @@ import org.slf4j.LoggerFactory;
  */
 public final class SkyBlockCompanionClient implements ClientModInitializer {
     public static final Logger LOGGER = LoggerFactory.getLogger("skyblockcompanion");
+    /** Built once at start; every feature gets this one. */
+    private static IntegrationRegistry integrations;
 
     @Override
     public void onInitializeClient() {
         ConfigManager.load();
+        integrations = IntegrationRegistry.create();
         HudLayoutFeature.initialize();
         ClientTickEvents.END_CLIENT_TICK.register(minecraft -> {
             HudLayoutFeature.tick(minecraft);

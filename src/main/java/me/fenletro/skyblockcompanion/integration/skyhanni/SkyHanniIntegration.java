@@ -3,35 +3,49 @@ package me.fenletro.skyblockcompanion.integration.skyhanni;
 import at.hannibal2.skyhanni.api.event.HandleEvent;
 import at.hannibal2.skyhanni.api.event.SkyHanniEvents;
 import at.hannibal2.skyhanni.config.storage.ProfileSpecificStorage;
+import at.hannibal2.skyhanni.data.EquipmentApi;
+import at.hannibal2.skyhanni.data.EquipmentSlot;
 import at.hannibal2.skyhanni.data.HypixelData;
 import at.hannibal2.skyhanni.data.ProfileStorageData;
+import at.hannibal2.skyhanni.data.ScoreboardData;
 import at.hannibal2.skyhanni.data.mob.Mob;
 import at.hannibal2.skyhanni.data.mob.MobData;
+import at.hannibal2.skyhanni.events.PlaySoundEvent;
+import at.hannibal2.skyhanni.events.chat.SkyHanniChatEvent;
 import at.hannibal2.skyhanni.events.entity.EntityDeathEvent;
 import at.hannibal2.skyhanni.events.item.ShardEvent;
 import at.hannibal2.skyhanni.events.item.ShardSource;
 import at.hannibal2.skyhanni.events.minecraft.SkyHanniRenderWorldEvent;
+import at.hannibal2.skyhanni.features.dungeon.DungeonApi;
 import at.hannibal2.skyhanni.features.inventory.attribute.AttributeShardsData;
 import at.hannibal2.skyhanni.features.inventory.attribute.CurrentFusionData;
 import at.hannibal2.skyhanni.features.inventory.attribute.FusionData;
 import at.hannibal2.skyhanni.features.inventory.attribute.FusionShard;
+import at.hannibal2.skyhanni.features.inventory.bazaar.BazaarApi;
 import at.hannibal2.skyhanni.utils.ItemUtils;
+import kotlin.Triple;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
+import java.util.OptionalDouble;
+import java.util.OptionalInt;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import me.fenletro.skyblockcompanion.client.SkyBlockCompanionClient;
 import me.fenletro.skyblockcompanion.feature.shards.model.ShardDefinition;
+import me.fenletro.skyblockcompanion.integration.dungeon.DungeonDataSnapshot;
 import me.fenletro.skyblockcompanion.integration.skyhanni.model.FusionMutation;
 import me.fenletro.skyblockcompanion.integration.skyhanni.model.MobDeathObservation;
+import me.fenletro.skyblockcompanion.integration.skyhanni.model.SkyHanniAttributeProgress;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.world.entity.Entity;
@@ -60,6 +74,8 @@ public final class SkyHanniIntegration {
     private final List<Consumer<MobDeathObservation>> mobDeathListeners = new CopyOnWriteArrayList<>();
     private final List<Consumer<FusionMutation>> fusionListeners = new CopyOnWriteArrayList<>();
     private final List<Consumer<SkyHanniRenderWorldEvent>> worldRenderListeners = new CopyOnWriteArrayList<>();
+    private final List<Consumer<String>> chatListeners = new CopyOnWriteArrayList<>();
+    private final List<Consumer<PlaySoundEvent>> soundListeners = new CopyOnWriteArrayList<>();
 
     public SkyHanniIntegration() {
         // Checked once at construction, so a later change in loaded mods is never seen.
@@ -95,6 +111,18 @@ public final class SkyHanniIntegration {
     public void registerWorldRenderListener(Consumer<SkyHanniRenderWorldEvent> listener) {
         if (listener != null) {
             this.worldRenderListeners.add(listener);
+        }
+    }
+
+    public void registerChatListener(Consumer<String> listener) {
+        if (listener != null) {
+            this.chatListeners.add(listener);
+        }
+    }
+
+    public void registerSoundListener(Consumer<PlaySoundEvent> listener) {
+        if (listener != null) {
+            this.soundListeners.add(listener);
         }
     }
 
@@ -202,6 +230,246 @@ public final class SkyHanniIntegration {
         }
     }
 
+    /**
+     * The SkyHanni caches as nested maps (see SkyHanniHudDataCapture), with the profile, area and
+     * the profile values and scoreboard currencies lifted to the top for the merged skyblock root.
+     */
+    public Map<String, Object> getHudData() {
+        if (!this.available) {
+            return Map.of("available", false);
+        }
+        try {
+            Map<String, Object> captured = SkyHanniHudDataCapture.capture();
+            LinkedHashMap<String, Object> values = new LinkedHashMap<>(captured);
+            values.put("available", true);
+            getProfileName().ifPresent(profile -> values.put("profile", profile));
+            String area = HypixelData.INSTANCE.getSkyBlockArea();
+            if (area != null && !area.isBlank()) {
+                values.put("area", area.strip());
+            }
+            String island = HypixelData.INSTANCE.getSkyBlockIsland();
+            if (island != null && !island.isBlank()) {
+                values.put("island", island.strip());
+            }
+            if (captured.get("profileCache") instanceof Map<?, ?> profile && Boolean.TRUE.equals(profile.get("available"))) {
+                values.put("maxwell", profile.get("maxwell"));
+                values.put("stats", profile.get("stats"));
+                values.put("totalSkyBlockXp", profile.get("totalSkyBlockXp"));
+                values.put("skyBlockLevel", profile.get("skyBlockLevel"));
+                if (profile.get("maxwell") instanceof Map<?, ?> maxwell && Boolean.TRUE.equals(maxwell.get("available"))) {
+                    values.put("magicalPower", maxwell.get("magicalPower"));
+                    values.put("power", maxwell.get("currentPower"));
+                }
+                if (profile.get("bits") instanceof Map<?, ?> bits && Boolean.TRUE.equals(bits.get("available"))) {
+                    values.put("bits", bits.get("current"));
+                }
+            }
+            for (String currency : List.of("purse", "bank", "bits", "gems", "motes", "copper", "northStars", "soulflow", "sowdust")) {
+                Double number = SkyHanniHudDataCapture.firstScoreboardNumber(captured, currency);
+                if (number != null) {
+                    values.putIfAbsent(currency, number);
+                }
+            }
+            values.put("source", "skyhanni");
+            return Collections.unmodifiableMap(values);
+        } catch (RuntimeException | LinkageError error) {
+            return Map.of("available", false);
+        }
+    }
+
+    /**
+     * Never null: unavailable outside a dungeon.
+     */
+    public DungeonDataSnapshot getDungeonData() {
+        if (!this.available) {
+            return DungeonDataSnapshot.unavailable("skyhanni");
+        }
+        try {
+            DungeonApi dungeon = DungeonApi.INSTANCE;
+            if (!dungeon.inDungeon()) {
+                return DungeonDataSnapshot.unavailable("skyhanni");
+            }
+            DungeonApi.DungeonClass playerClass = dungeon.getPlayerClass();
+            int classLevel = dungeon.getPlayerClassLevel();
+            List<DungeonDataSnapshot.PartyMember> party = new ArrayList<>();
+            for (DungeonApi.TeamMember member : dungeon.getTeammates()) {
+                if (member != null && member.name() != null) {
+                    party.add(new DungeonDataSnapshot.PartyMember(member.name(), null,
+                            member.dungeonClass() == null ? null : member.dungeonClass().getScoreboardName(),
+                            member.classLevel() < 0 ? null : member.classLevel(), !member.dead(), null,
+                            null, null, null, null, true));
+                }
+            }
+            String phase = dungeon.getBossPhase();
+            return new DungeonDataSnapshot(
+                    "skyhanni",
+                    true,
+                    true,
+                    dungeon.getDungeonFloor(),
+                    dungeon.getStarted(),
+                    dungeon.getCompleted(),
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                    new DungeonDataSnapshot.PlayerData(playerClass != null,
+                            playerClass == null ? null : playerClass.getScoreboardName(),
+                            classLevel < 0 ? null : classLevel, null, null),
+                    party,
+                    new DungeonDataSnapshot.Boss(phase != null && !phase.isBlank(), null, phase));
+        } catch (RuntimeException | LinkageError error) {
+            return DungeonDataSnapshot.unavailable("skyhanni");
+        }
+    }
+
+    /**
+     * Keys necklace, cloak, belt and gloves, for the slots SkyHanni has seen; empty before a
+     * profile is loaded.
+     */
+    public Optional<Map<String, ItemStack>> getEquipmentItems() {
+        if (!this.available) {
+            return Optional.empty();
+        }
+        try {
+            if (ProfileStorageData.INSTANCE.getProfileSpecific() == null) {
+                return Optional.empty();
+            }
+            LinkedHashMap<String, ItemStack> items = new LinkedHashMap<>();
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                ItemStack stack = EquipmentApi.INSTANCE.getEquipment(slot);
+                if (stack != null) {
+                    items.put(slot.name().toLowerCase(Locale.ROOT), stack);
+                }
+            }
+            return Optional.of(Collections.unmodifiableMap(items));
+        } catch (RuntimeException | LinkageError error) {
+            return Optional.empty();
+        }
+    }
+
+    /**
+     * The sidebar as SkyHanni read it; empty when it holds no line.
+     */
+    public Optional<RawScoreboardData> getRawScoreboardData() {
+        if (!this.available) {
+            return Optional.empty();
+        }
+        try {
+            ScoreboardData data = ScoreboardData.INSTANCE;
+            List<String> formatted = data.getSidebarLinesFormatted();
+            List<String> raw = data.getSidebarLinesRaw();
+            if ((formatted == null || formatted.isEmpty()) && (raw == null || raw.isEmpty())) {
+                return Optional.empty();
+            }
+            return Optional.of(new RawScoreboardData(data.getObjectiveTitle(), formatted, raw));
+        } catch (RuntimeException | LinkageError error) {
+            return Optional.empty();
+        }
+    }
+
+    /**
+     * Keyed by ShardDefinition.key(), for the shards SkyHanni has syphon data for; active is
+     * SkyHanni's enabled flag.
+     */
+    public Map<String, SkyHanniAttributeProgress> getAttributeProgress(List<ShardDefinition> shards) {
+        if (!this.available || shards == null || shards.isEmpty()) {
+            return Map.of();
+        }
+        try {
+            ProfileSpecificStorage storage = ProfileStorageData.INSTANCE.getProfileSpecific();
+            if (storage == null || storage.getAttributeShards() == null || storage.getAttributeShards().isEmpty()) {
+                return Map.of();
+            }
+            Map<String, ProfileSpecificStorage.AttributeShardData> raw = storage.getAttributeShards();
+            Map<String, ProfileSpecificStorage.AttributeShardData> normalized = new HashMap<>();
+            raw.forEach((name, data) -> normalized.put(normalizeName(name), data));
+            Map<String, SkyHanniAttributeProgress> result = new LinkedHashMap<>();
+            for (ShardDefinition shard : shards) {
+                ProfileSpecificStorage.AttributeShardData data = findData(raw, normalized, shard);
+                if (data != null) {
+                    progress(shard, data.getAmountSyphoned(), Boolean.TRUE.equals(data.getEnabled()))
+                            .ifPresent(progress -> result.put(shard.key(), progress));
+                }
+            }
+            return Collections.unmodifiableMap(result);
+        } catch (RuntimeException | LinkageError error) {
+            return Map.of();
+        }
+    }
+
+    /**
+     * The progress that a given number of syphoned shards gives, by SkyHanni's levelling table.
+     */
+    public Optional<SkyHanniAttributeProgress> calculateAttributeProgress(ShardDefinition shard, int syphoned, boolean active) {
+        if (!this.available || shard == null) {
+            return Optional.empty();
+        }
+        return progress(shard, Math.max(0, syphoned), active);
+    }
+
+    /**
+     * The total syphoned shards that reach the level; empty when the level is past the maximum or
+     * the shard is unknown.
+     */
+    public OptionalInt getSyphonedRequiredForLevel(ShardDefinition shard, int level) {
+        if (!this.available || shard == null) {
+            return OptionalInt.empty();
+        }
+        int total = 0;
+        while (true) {
+            Triple<Integer, Integer, Integer> tier = levelling(shard, total);
+            if (tier == null) {
+                return OptionalInt.empty();
+            }
+            if (tier.getFirst() >= level) {
+                return OptionalInt.of(total);
+            }
+            if (tier.getSecond() <= 0) {
+                return OptionalInt.empty();
+            }
+            total += tier.getSecond();
+        }
+    }
+
+    public OptionalDouble getBazaarTaxRatePercent() {
+        if (!this.available) {
+            return OptionalDouble.empty();
+        }
+        try {
+            Double rate = BazaarApi.INSTANCE.getTaxRate();
+            return rate == null || !Double.isFinite(rate) || rate < 0 ? OptionalDouble.empty() : OptionalDouble.of(rate);
+        } catch (RuntimeException | LinkageError error) {
+            return OptionalDouble.empty();
+        }
+    }
+
+    private static Optional<SkyHanniAttributeProgress> progress(ShardDefinition shard, int syphoned, boolean active) {
+        Triple<Integer, Integer, Integer> tier = levelling(shard, syphoned);
+        if (tier == null) {
+            return Optional.empty();
+        }
+        boolean maxed = tier.getThird() <= 0;
+        return Optional.of(new SkyHanniAttributeProgress(tier.getFirst(), syphoned,
+                maxed ? -1 : tier.getSecond(), tier.getThird(), active, maxed));
+    }
+
+    /**
+     * SkyHanni's table is looked up by shard name, then by ability name; null when neither is known.
+     */
+    private static Triple<Integer, Integer, Integer> levelling(ShardDefinition shard, int syphoned) {
+        for (String name : List.of(shard.shardName(), shard.abilityName())) {
+            try {
+                return AttributeShardsData.INSTANCE.findTierAndAmountUntilNext(name, syphoned);
+            } catch (RuntimeException | LinkageError ignored) {
+                // SkyHanni throws for a name it does not know; the next name is tried.
+            }
+        }
+        return null;
+    }
+
     @HandleEvent(priority = 2)
     public void onEntityDeath(EntityDeathEvent<LivingEntity> event) {
         if (!this.available || this.mobDeathListeners.isEmpty()) {
@@ -291,6 +559,29 @@ public final class SkyHanniIntegration {
         }
     }
 
+    /**
+     * Listeners get the message with its § formatting codes.
+     */
+    @HandleEvent
+    public void onChat(SkyHanniChatEvent.Allow event) {
+        if (!this.available || this.chatListeners.isEmpty() || event.getMessage() == null) {
+            return;
+        }
+        for (Consumer<String> listener : this.chatListeners) {
+            listener.accept(event.getMessage());
+        }
+    }
+
+    @HandleEvent
+    public void onSound(PlaySoundEvent event) {
+        if (!this.available || this.soundListeners.isEmpty()) {
+            return;
+        }
+        for (Consumer<PlaySoundEvent> listener : this.soundListeners) {
+            listener.accept(event);
+        }
+    }
+
     private static ProfileSpecificStorage.AttributeShardData findData(
             Map<String, ProfileSpecificStorage.AttributeShardData> raw,
             Map<String, ProfileSpecificStorage.AttributeShardData> normalized,
@@ -349,6 +640,14 @@ public final class SkyHanniIntegration {
             return value instanceof String string ? string : "";
         } catch (ReflectiveOperationException | RuntimeException | LinkageError error) {
             return "";
+        }
+    }
+
+    public record RawScoreboardData(String titleFormatted, List<String> linesFormatted, List<String> linesRaw) {
+        public RawScoreboardData {
+            titleFormatted = titleFormatted == null ? "" : titleFormatted;
+            linesFormatted = linesFormatted == null ? List.of() : List.copyOf(linesFormatted);
+            linesRaw = linesRaw == null ? List.of() : List.copyOf(linesRaw);
         }
     }
 }

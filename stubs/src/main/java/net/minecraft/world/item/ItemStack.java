@@ -25,6 +25,13 @@ public final class ItemStack {
         this.hoverName = Component.literal(name);
     }
 
+    public ItemStack copy() {
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.putAll(components);
+        copy.hoverName = hoverName;
+        return copy;
+    }
+
     public Item getItem() {
         return item;
     }

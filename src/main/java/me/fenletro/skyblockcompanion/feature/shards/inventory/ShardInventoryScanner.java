@@ -282,7 +282,7 @@ public final class ShardInventoryScanner {
 
 	private OptionalDouble safeShardPrice(ShardDefinition definition, boolean useSellOfferPrice) {
 		try {
-			return this.integrations.skyblocker().getShardPrice(definition, useSellOfferPrice);
+			return this.integrations.skyblocker().getShardSalePrice(definition, useSellOfferPrice);
 		} catch (RuntimeException | LinkageError exception) {
 			SkyBlockCompanionClient.LOGGER.debug("Failed to read price for {}", definition.shardName(), exception);
 			return OptionalDouble.empty();

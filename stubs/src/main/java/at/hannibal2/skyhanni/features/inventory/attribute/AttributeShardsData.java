@@ -1,0 +1,61 @@
+// Stand-in for SkyHanni's AttributeShardsData: the shard screens SkyHanni detects and its attribute
+// levelling table. A run sets attributeLevelling: shard name to the shards each level takes.
+package at.hannibal2.skyhanni.features.inventory.attribute;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import at.hannibal2.skyhanni.utils.InventoryDetector;
+import kotlin.Triple;
+
+public final class AttributeShardsData {
+    public static final AttributeShardsData INSTANCE = new AttributeShardsData();
+
+    public final InventoryDetector huntingBoxInventory = new InventoryDetector();
+    public final InventoryDetector fusionBoxInventory = new InventoryDetector();
+    public final InventoryDetector shardFusionInventory = new InventoryDetector();
+    public final InventoryDetector confirmFusionInventory = new InventoryDetector();
+    public final Map<String, List<Integer>> attributeLevelling = new LinkedHashMap<>();
+
+    private AttributeShardsData() {
+    }
+
+    public InventoryDetector getHuntingBoxInventory() {
+        return huntingBoxInventory;
+    }
+
+    public InventoryDetector getFusionBoxInventory() {
+        return fusionBoxInventory;
+    }
+
+    public InventoryDetector getShardFusionInventory() {
+        return shardFusionInventory;
+    }
+
+    public InventoryDetector getConfirmFusionInventory() {
+        return confirmFusionInventory;
+    }
+
+    /** Level reached, shards still needed for the next level (0 when maxed) and for the last level. */
+    public Triple<Integer, Integer, Integer> findTierAndAmountUntilNext(String shardName, int totalAmount) {
+        List<Integer> levels = attributeLevelling.get(shardName);
+        if (levels == null) {
+            throw new IllegalStateException("Unknown attribute shard: " + shardName);
+        }
+        int tier = 0;
+        int cumulative = 0;
+        int toNext = 0;
+        for (int amount : levels) {
+            cumulative += amount;
+            if (cumulative > totalAmount) {
+                if (toNext == 0) {
+                    toNext = cumulative - totalAmount;
+                }
+            } else {
+                tier++;
+            }
+        }
+        return new Triple<>(tier, toNext, Math.max(0, cumulative - totalAmount));
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for SkyHanni's LorenzVec: a world position.
+package at.hannibal2.skyhanni.utils;
+
+public record LorenzVec(double x, double y, double z) {
+}
