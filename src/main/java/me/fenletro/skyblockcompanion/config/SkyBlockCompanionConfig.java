@@ -7,12 +7,15 @@ import me.fenletro.skyblockcompanion.feature.entityhighlighter.EntityHighlighter
  */
 public final class SkyBlockCompanionConfig {
     public SoulConfig soul = new SoulConfig();
+    public ScoreboardConfig scoreboard = new ScoreboardConfig();
     public EntityHighlighterConfig entityHighlighter = new EntityHighlighterConfig();
 
     /** Repairs every section in place after a load. */
     public void sanitize() {
         soul = soul == null ? new SoulConfig() : soul;
         soul.sanitize();
+        scoreboard = scoreboard == null ? new ScoreboardConfig() : scoreboard;
+        scoreboard.sanitize();
         entityHighlighter = entityHighlighter == null ? new EntityHighlighterConfig() : entityHighlighter;
         entityHighlighter.sanitize();
     }

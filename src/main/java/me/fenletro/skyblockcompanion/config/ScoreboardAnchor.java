@@ -1,0 +1,7 @@
+package me.fenletro.skyblockcompanion.config;
+
+/** Screen corner the scoreboard's x and y offsets are measured from. */
+public enum ScoreboardAnchor {
+    TOP_RIGHT,
+    TOP_LEFT
+}
