@@ -171,8 +171,7 @@ class IntegrationsTest {
         assertEquals("Graveyard Zombie", death.name());
         assertEquals(12, death.level());
         FusionMutation fusion = (FusionMutation) seen.get(4);
-        assertEquals(5, fusion.firstAmount());
-        assertEquals(2, fusion.outputAmount());
+        assertEquals(new FusionMutation("SHARD_A", 5, "SHARD_B", 3, "SHARD_C", 2, fusion.observedAtMs()), fusion);
     }
 
     @Test

@@ -1,10 +1,9 @@
 // Stand-in for SkyHanni's ShardEvent: the amount of one attribute shard changed.
-// SkyHanni's Kotlin getter of the shard's internal name has a mangled JVM name that Java source
-// cannot declare, so the mod's reflective lookup of it finds nothing on this stand-in.
+// The internal-name getter carries its Kotlin JVM name, "$" becoming "-" after compilation (host.KotlinNames).
 package at.hannibal2.skyhanni.events.item;
 
 public final class ShardEvent {
-    public final String shardInternalName;
+    private final String shardInternalName;
     private final int amount;
     private final ShardSource source;
 
@@ -12,6 +11,10 @@ public final class ShardEvent {
         this.shardInternalName = shardInternalName;
         this.amount = amount;
         this.source = source;
+    }
+
+    public String getShardInternalName$Ihbs2iU() {
+        return shardInternalName;
     }
 
     public int getAmount() {

@@ -1,5 +1,6 @@
 // Stand-in for SkyHanni's AttributeShardsData: the shard screens SkyHanni detects and its attribute
-// levelling table. A run sets attributeLevelling: shard name to the shards each level takes.
+// levelling table. A run sets attributeLevelling (shard name to the shards each level takes) and
+// internalNameToShard. A Kotlin JVM name is spelled with "$" for "-" (see host.KotlinNames).
 package at.hannibal2.skyhanni.features.inventory.attribute;
 
 import java.util.LinkedHashMap;
@@ -17,6 +18,7 @@ public final class AttributeShardsData {
     public final InventoryDetector shardFusionInventory = new InventoryDetector();
     public final InventoryDetector confirmFusionInventory = new InventoryDetector();
     public final Map<String, List<Integer>> attributeLevelling = new LinkedHashMap<>();
+    public final Map<String, String> internalNameToShard = new LinkedHashMap<>();
 
     private AttributeShardsData() {
     }
@@ -35,6 +37,14 @@ public final class AttributeShardsData {
 
     public InventoryDetector getConfirmFusionInventory() {
         return confirmFusionInventory;
+    }
+
+    public String shardInternalNameToShardName$sFuK93I(String internalName) {
+        String name = internalNameToShard.get(internalName);
+        if (name == null) {
+            throw new IllegalStateException("Unknown attribute shard internal name: " + internalName);
+        }
+        return name;
     }
 
     /** Level reached, shards still needed for the next level (0 when maxed) and for the last level. */

@@ -1,16 +1,20 @@
 // Stand-in for SkyHanni's CurrentFusionData: the two inputs and the output of the fusion on screen.
-// Its Kotlin output-shard getter has a mangled JVM name that Java source cannot declare.
+// The output-shard getter carries its Kotlin JVM name, "$" becoming "-" after compilation (host.KotlinNames).
 package at.hannibal2.skyhanni.features.inventory.attribute;
 
 public final class CurrentFusionData {
     private final FusionShard firstShard;
     private final FusionShard secondShard;
-    public final String outputShard;
+    private final String outputShard;
 
     public CurrentFusionData(FusionShard firstShard, FusionShard secondShard, String outputShard) {
         this.firstShard = firstShard;
         this.secondShard = secondShard;
         this.outputShard = outputShard;
+    }
+
+    public String getOutputShard$Ihbs2iU() {
+        return outputShard;
     }
 
     public FusionShard getFirstShard() {
