@@ -196,6 +196,9 @@ class IntegrationsTest {
         assertEquals(OptionalInt.of(6), skyHanni.getSyphonedRequiredForLevel(bal, 3));
         assertEquals(OptionalInt.empty(), skyHanni.getSyphonedRequiredForLevel(bal, 4));
         assertEquals(OptionalInt.empty(), skyHanni.getSyphonedRequiredForLevel(unknown, 1));
+        AttributeShardsData.INSTANCE.internalNameToShard.put("SHARD_BAL", "Bal");
+        assertEquals("Bal", skyHanni.resolveShardName("SHARD_BAL").orElseThrow());
+        assertTrue(skyHanni.resolveShardName("SHARD_NONE").isEmpty());
     }
 
     @Test
