@@ -62,7 +62,6 @@ public final class SkyblockerIntegration {
     private final AtomicLong priceRevision = new AtomicLong();
     private final List<Runnable> priceListeners = new CopyOnWriteArrayList<>();
     private final AtomicLong recipeRevision = new AtomicLong();
-    private Object lastRecipeSource;
     private volatile RecipeCache recipeCache = new RecipeCache(-1L, List.of());
 
     public SkyblockerIntegration() {
@@ -71,8 +70,9 @@ public final class SkyblockerIntegration {
         if (this.available) {
             try {
                 ItemPriceUpdateEvent.ON_PRICE_UPDATE.register(this::onPriceUpdate);
+                ItemRepository.runAsyncAfterImport(this.recipeRevision::incrementAndGet);
             } catch (RuntimeException | LinkageError error) {
-                SkyBlockCompanionClient.LOGGER.warn("Could not listen for Skyblocker price updates", error);
+                SkyBlockCompanionClient.LOGGER.warn("Could not listen for Skyblocker price and recipe updates", error);
             }
         }
     }
@@ -202,8 +202,44 @@ public final class SkyblockerIntegration {
         return bazaarPrice(shard, !useBuyOrders);
     }
 
+    /**
+     * The coins one item costs on the Bazaar: through a buy order the Bazaar sell price, bought
+     * instantly the Bazaar buy price. Empty when the item is no Bazaar product.
+     */
+    public OptionalDouble getBazaarPurchasePrice(String itemId, boolean useBuyOrders) {
+        return bazaarPrice(itemId, !useBuyOrders);
+    }
+
+    /**
+     * The coins one item sells for on the Bazaar: with a sell offer the Bazaar buy price, sold
+     * instantly the Bazaar sell price. Empty when the item is no Bazaar product.
+     */
+    public OptionalDouble getBazaarSalePrice(String itemId, boolean sellOffer) {
+        return bazaarPrice(itemId, sellOffer);
+    }
+
+    /**
+     * The item's lowest Buy It Now price on the Auction House, as Skyblocker downloaded it.
+     */
+    public OptionalDouble getLowestBinPrice(String itemId) {
+        if (!this.available || itemId == null) {
+            return OptionalDouble.empty();
+        }
+        try {
+            Map<String, Double> prices = TooltipInfoType.LOWEST_BINS.getData();
+            Double price = prices == null ? null : prices.get(itemId);
+            return price != null && Double.isFinite(price) ? OptionalDouble.of(price) : OptionalDouble.empty();
+        } catch (RuntimeException | LinkageError error) {
+            return OptionalDouble.empty();
+        }
+    }
+
     private OptionalDouble bazaarPrice(ShardDefinition shard, boolean buyPrice) {
-        if (!this.available || shard == null) {
+        return shard == null ? OptionalDouble.empty() : bazaarPrice(shard.apiId().isBlank() ? shard.key() : shard.apiId(), buyPrice);
+    }
+
+    private OptionalDouble bazaarPrice(String itemId, boolean buyPrice) {
+        if (!this.available || itemId == null) {
             return OptionalDouble.empty();
         }
         try {
@@ -211,7 +247,7 @@ public final class SkyblockerIntegration {
             if (products == null) {
                 return OptionalDouble.empty();
             }
-            BazaarProduct product = products.get(shard.apiId().isBlank() ? shard.key() : shard.apiId());
+            BazaarProduct product = products.get(itemId);
             if (product == null) {
                 return OptionalDouble.empty();
             }
@@ -293,24 +329,10 @@ public final class SkyblockerIntegration {
     }
 
     /**
-     * Goes up by one each time the item repository finishes loading a new set of recipes.
+     * Goes up by one each time the item repository finishes loading.
      */
     public long getCraftingRecipeSourceRevision() {
-        if (!this.available) {
-            return 0L;
-        }
-        try {
-            Object source = ItemRepository.filesImported() ? ItemRepository.recipes : null;
-            synchronized (this.recipeRevision) {
-                if (source != this.lastRecipeSource) {
-                    this.lastRecipeSource = source;
-                    this.recipeRevision.incrementAndGet();
-                }
-                return this.recipeRevision.get();
-            }
-        } catch (RuntimeException | LinkageError error) {
-            return this.recipeRevision.get();
-        }
+        return this.recipeRevision.get();
     }
 
     public Map<String, Object> getHudData() {

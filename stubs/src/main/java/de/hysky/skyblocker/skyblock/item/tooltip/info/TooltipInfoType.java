@@ -8,6 +8,8 @@ import de.hysky.skyblocker.utils.BazaarProduct;
 public final class TooltipInfoType<T> {
     /** Bazaar products by their Bazaar id; null before the first download. */
     public static final TooltipInfoType<Map<String, BazaarProduct>> BAZAAR = new TooltipInfoType<>();
+    /** Lowest Auction House BIN prices by SkyBlock item id; null before the first download. */
+    public static final TooltipInfoType<Map<String, Double>> LOWEST_BINS = new TooltipInfoType<>();
 
     public volatile T data;
 
