@@ -9,6 +9,7 @@ public final class SkyBlockCompanionConfig {
     public SoulConfig soul = new SoulConfig();
     public ScoreboardConfig scoreboard = new ScoreboardConfig();
     public EntityHighlighterConfig entityHighlighter = new EntityHighlighterConfig();
+    public ProgressionConfig progression = new ProgressionConfig();
 
     /** Repairs every section in place after a load. */
     public void sanitize() {
@@ -18,5 +19,7 @@ public final class SkyBlockCompanionConfig {
         scoreboard.sanitize();
         entityHighlighter = entityHighlighter == null ? new EntityHighlighterConfig() : entityHighlighter;
         entityHighlighter.sanitize();
+        progression = progression == null ? new ProgressionConfig() : progression;
+        progression.sanitize();
     }
 }
