@@ -97,7 +97,7 @@ class IntegrationsTest {
                         item("ENCHANTED_COAL", "Enchanted Coal", 16)), item("ENCHANTED_COAL_BLOCK", "Block", 1), Component.empty()),
                 new SkyblockMobDropRecipe(Component.literal("Bal"), List.of(item(BAL.neuId(), "Bal Shard", 1)),
                         List.of(Component.literal("Magma Fields"))));
-        ItemRepository.filesImported = true;
+        ItemRepository.finishImport();
         ScoreboardData.INSTANCE.sidebarLinesFormatted = List.of("§7⏣ §cDragon's Lair", "Purse: §61,234");
         ScoreboardData.INSTANCE.objectiveTitle = "§e§lSKYBLOCK";
         ScoreboardElementPurse.INSTANCE.lines = List.of(new ScoreboardLine("Purse: §62,000", ScoreboardLine.Alignment.LEFT));
@@ -202,17 +202,19 @@ class IntegrationsTest {
     }
 
     @Test
-    void recipeRevisionMovesOnlyWhenTheRepositoryReloads() {
+    void recipesAreReadAgainOnlyWhenTheRepositoryReloads() {
         var skyblocker = integrations.skyblocker();
-        ItemRepository.filesImported = true;
+        ItemRepository.recipes = List.of(new SkyblockCraftingRecipe(List.of(item("A", "A", 2)), item("B", "B", 1), Component.empty()));
+        ItemRepository.finishImport();
         long loaded = skyblocker.getCraftingRecipeSourceRevision();
-        assertEquals(loaded, skyblocker.getCraftingRecipeSourceRevision());
+        assertEquals("B", skyblocker.getCraftingRecipes().getFirst().output().itemId());
         ItemRepository.filesImported = false;
-        assertTrue(skyblocker.isCraftingRecipeRepositoryLoading());
-        assertTrue(skyblocker.getCraftingRecipes().isEmpty());
         ItemRepository.recipes = List.of();
-        ItemRepository.filesImported = true;
+        assertTrue(skyblocker.isCraftingRecipeRepositoryLoading());
+        assertEquals(loaded, skyblocker.getCraftingRecipeSourceRevision());
+        ItemRepository.finishImport();
         assertFalse(skyblocker.isCraftingRecipeRepositoryLoading());
-        assertTrue(skyblocker.getCraftingRecipeSourceRevision() > loaded);
+        assertEquals(loaded + 1, skyblocker.getCraftingRecipeSourceRevision());
+        assertTrue(skyblocker.getCraftingRecipes().isEmpty());
     }
 }
