@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 
@@ -19,6 +20,8 @@ public class Minecraft {
     public final KeyboardHandler keyboardHandler = new KeyboardHandler();
     public final DebugScreenEntries debugEntries = new DebugScreenEntries();
     public LocalPlayer player = new LocalPlayer("Steve");
+    /** The server connection (its tab list); null when not connected. */
+    public ClientPacketListener connection = new ClientPacketListener();
     public ClientLevel level = new ClientLevel();
     /** System messages shown to the player, in order. */
     public final List<Component> chatLog = new ArrayList<>();
@@ -30,6 +33,10 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
     }
 
     public Window getWindow() {

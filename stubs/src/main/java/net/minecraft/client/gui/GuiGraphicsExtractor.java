@@ -8,7 +8,11 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
 
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
@@ -69,6 +73,16 @@ public class GuiGraphicsExtractor {
     }
 
     public void verticalLine(int x, int y1, int y2, int color) {
+    }
+
+    public void item(ItemStack stack, int x, int y) {
+    }
+
+    public void itemDecorations(Font font, ItemStack stack, int x, int y, String countText) {
+    }
+
+    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height,
+            int regionWidth, int regionHeight, int textureWidth, int textureHeight, int color) {
     }
 
     public void enableScissor(int x1, int y1, int x2, int y2) {

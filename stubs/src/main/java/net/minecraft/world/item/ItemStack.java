@@ -15,6 +15,10 @@ public final class ItemStack {
     private final Map<DataComponentType<?>, Object> components = new HashMap<>();
     private Component hoverName;
 
+    public ItemStack(Item item) {
+        this(item, 1);
+    }
+
     public ItemStack(Item item, int count) {
         this.item = item;
         this.count = count;
