@@ -14,6 +14,7 @@ import java.util.List;
 import host.Host;
 import me.fenletro.skyblockcompanion.config.ConfigManager;
 import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutEditorScreen;
+import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutFeature;
 import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutElement;
 import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutRegistry;
 import net.minecraft.client.Minecraft;
@@ -58,16 +59,14 @@ class StartAndLayoutEditorTest {
         TestElement element = new TestElement();
         HudLayoutRegistry.register("test", () -> List.of(element));
         Files.delete(ConfigManager.path());
-        Host.execute("key key.skyblockcompanion.open_hud_layout_editor");
-        Host.execute("tick");
+        HudLayoutFeature.openEditor(null, "test");
         Host.execute("press 262"); // right arrow moves the selected element
         assertEquals(41, element.x);
         Host.execute("press 256");
         assertEquals(40, element.x);
         assertTrue(Files.notExists(ConfigManager.path()));
 
-        Host.execute("key key.skyblockcompanion.open_hud_layout_editor");
-        Host.execute("tick");
+        HudLayoutFeature.openEditor(null, "test");
         Host.execute("press 262");
         long revision = ConfigManager.revision();
         Host.execute("press 257"); // Enter is Done

@@ -1,6 +1,10 @@
 package me.fenletro.skyblockcompanion.client;
 
 import me.fenletro.skyblockcompanion.config.ConfigManager;
+import me.fenletro.skyblockcompanion.feature.crystalnucleus.CrystalNucleusFeature;
+import me.fenletro.skyblockcompanion.feature.crystalnucleus.command.CrystalNucleusCommands;
+import me.fenletro.skyblockcompanion.feature.dragonlair.DragonLairFeature;
+import me.fenletro.skyblockcompanion.feature.dragonlair.command.DragonLairCommands;
 import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutFeature;
 import me.fenletro.skyblockcompanion.integration.IntegrationRegistry;
 
@@ -24,8 +28,14 @@ public final class SkyBlockCompanionClient implements ClientModInitializer {
         ConfigManager.load();
         integrations = IntegrationRegistry.create();
         HudLayoutFeature.initialize();
+        DragonLairFeature dragonLair = DragonLairFeature.initialize(integrations);
+        DragonLairCommands.register(dragonLair);
+        CrystalNucleusFeature crystalNucleus = CrystalNucleusFeature.initialize(integrations);
+        CrystalNucleusCommands.register(crystalNucleus);
         ClientTickEvents.END_CLIENT_TICK.register(minecraft -> {
             HudLayoutFeature.tick(minecraft);
+            dragonLair.tick(minecraft);
+            crystalNucleus.tick(minecraft);
         });
         LOGGER.info("SkyBlock Companion initialised");
     }

@@ -9,6 +9,8 @@ public final class SkyBlockCompanionConfig {
     public SoulConfig soul = new SoulConfig();
     public ScoreboardConfig scoreboard = new ScoreboardConfig();
     public EntityHighlighterConfig entityHighlighter = new EntityHighlighterConfig();
+    public DragonLairConfig dragonLair = new DragonLairConfig();
+    public CrystalNucleusConfig crystalNucleus = new CrystalNucleusConfig();
     public ProgressionConfig progression = new ProgressionConfig();
 
     /** Repairs every section in place after a load. */
@@ -19,6 +21,10 @@ public final class SkyBlockCompanionConfig {
         scoreboard.sanitize();
         entityHighlighter = entityHighlighter == null ? new EntityHighlighterConfig() : entityHighlighter;
         entityHighlighter.sanitize();
+        dragonLair = dragonLair == null ? new DragonLairConfig() : dragonLair;
+        dragonLair.sanitize();
+        crystalNucleus = crystalNucleus == null ? new CrystalNucleusConfig() : crystalNucleus;
+        crystalNucleus.sanitize();
         progression = progression == null ? new ProgressionConfig() : progression;
         progression.sanitize();
     }

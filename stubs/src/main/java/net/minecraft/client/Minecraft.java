@@ -10,7 +10,9 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -23,6 +25,10 @@ public class Minecraft {
     /** The server connection (its tab list); null when not connected. */
     public ClientPacketListener connection = new ClientPacketListener();
     public ClientLevel level = new ClientLevel();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final Options options = new Options();
+    /** The entity the camera follows; null means the player. */
+    public Entity cameraEntity;
     /** System messages shown to the player, in order. */
     public final List<Component> chatLog = new ArrayList<>();
     /** The vanilla sidebar (scoreboard objective) as the server sent it; lines top to bottom, with § codes. */
@@ -37,6 +43,10 @@ public class Minecraft {
 
     public ClientPacketListener getConnection() {
         return connection;
+    }
+
+    public Entity getCameraEntity() {
+        return cameraEntity != null ? cameraEntity : player;
     }
 
     public Window getWindow() {

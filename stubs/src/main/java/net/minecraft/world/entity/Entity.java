@@ -17,6 +17,7 @@ public class Entity {
     public float yRot;
     public float xRot;
     public boolean removed;
+    public boolean inWater;
     public EntityType<?> type = EntityType.PIG;
 
     public EntityType<?> getType() {
@@ -53,6 +54,17 @@ public class Entity {
 
     public float getXRot() {
         return xRot;
+    }
+
+    /** The unit vector the entity looks along, from its pitch (xRot) and yaw (yRot); yaw 0 faces +Z. */
+    public Vec3 getViewVector(float partialTicks) {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    public boolean isInWater() {
+        return inWater;
     }
 
     public double distanceToSqr(Vec3 point) {

@@ -7,6 +7,7 @@ import me.fenletro.skyblockcompanion.feature.dragonlair.DragonLairFeature;
 
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommands;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 public final class DragonLairCommands {
@@ -45,6 +46,11 @@ public final class DragonLairCommands {
                                         .executes(context -> {
                                             feature.resetCoverage(false);
                                             context.getSource().sendFeedback(Component.literal("Dragon's Lair 3D search coverage reset."));
+                                            return 1;
+                                        }))
+                                .then(ClientCommands.literal("preview")
+                                        .executes(context -> {
+                                            feature.openCoveragePreview(Minecraft.getInstance().gui.screen());
                                             return 1;
                                         })))
                         .then(ClientCommands.literal("waypoint")
