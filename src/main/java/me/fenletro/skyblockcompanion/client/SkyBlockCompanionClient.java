@@ -5,7 +5,9 @@ import me.fenletro.skyblockcompanion.feature.crystalnucleus.CrystalNucleusFeatur
 import me.fenletro.skyblockcompanion.feature.crystalnucleus.command.CrystalNucleusCommands;
 import me.fenletro.skyblockcompanion.feature.dragonlair.DragonLairFeature;
 import me.fenletro.skyblockcompanion.feature.dragonlair.command.DragonLairCommands;
+import me.fenletro.skyblockcompanion.feature.entityhighlighter.EntityHighlighterModule;
 import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutFeature;
+import me.fenletro.skyblockcompanion.feature.soul.SoulFeature;
 import me.fenletro.skyblockcompanion.integration.IntegrationRegistry;
 
 import net.fabricmc.api.ClientModInitializer;
@@ -28,12 +30,15 @@ public final class SkyBlockCompanionClient implements ClientModInitializer {
         ConfigManager.load();
         integrations = IntegrationRegistry.create();
         HudLayoutFeature.initialize();
+        SoulFeature soul = new SoulFeature(integrations);
+        EntityHighlighterModule.initialize();
         DragonLairFeature dragonLair = DragonLairFeature.initialize(integrations);
         DragonLairCommands.register(dragonLair);
         CrystalNucleusFeature crystalNucleus = CrystalNucleusFeature.initialize(integrations);
         CrystalNucleusCommands.register(crystalNucleus);
         ClientTickEvents.END_CLIENT_TICK.register(minecraft -> {
             HudLayoutFeature.tick(minecraft);
+            soul.tick(minecraft);
             dragonLair.tick(minecraft);
             crystalNucleus.tick(minecraft);
         });

@@ -5,6 +5,8 @@ public final class HypixelData {
     public static final HypixelData INSTANCE = new HypixelData();
 
     public String profileName = "";
+    /** Whether the player is on SkyBlock now. */
+    public boolean skyBlock;
     public String skyBlockArea;
     public String skyBlockIsland;
 

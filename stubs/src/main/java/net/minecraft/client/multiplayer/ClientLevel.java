@@ -9,6 +9,7 @@ import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.HitResult;
@@ -20,6 +21,9 @@ public class ClientLevel {
     public final Set<BlockPos> solidBlocks = new HashSet<>();
     /** Chunks within this many chunks of the player's chunk are loaded (the view distance). */
     public int loadedChunkRadius = 12;
+
+    /** Particles added, oldest first; a run reads and clears it. */
+    public final List<Particle> particles = new ArrayList<>();
 
     public Iterable<Entity> entitiesForRendering() {
         return List.copyOf(entities);
@@ -50,5 +54,13 @@ public class ClientLevel {
             }
         }
         return new HitResult(HitResult.Type.MISS, to);
+    }
+
+    public void addParticle(ParticleOptions type, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        particles.add(new Particle(type, new Vec3(x, y, z)));
+    }
+
+    /** One particle added to the level. */
+    public record Particle(ParticleOptions type, Vec3 position) {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity: plain fields that a run sets; the glowing flag records what the game would show.
+// Stand-in for Minecraft's Entity: plain fields that a run sets; the glowing flag (glowingTag) records what the game would show.
 package net.minecraft.world.entity;
 
 import java.util.UUID;
@@ -17,6 +17,10 @@ public class Entity {
     public float yRot;
     public float xRot;
     public boolean removed;
+    /** Why the entity left the level; a removed entity without one was destroyed. */
+    public RemovalReason removalReason;
+    /** The glowing outline the game draws around the entity. */
+    public boolean glowingTag;
     public boolean inWater;
     public EntityType<?> type = EntityType.PIG;
 
@@ -84,6 +88,36 @@ public class Entity {
     }
 
     public boolean isRemoved() {
-        return removed;
+        return removed || removalReason != null;
+    }
+
+    public RemovalReason getRemovalReason() {
+        return removalReason != null ? removalReason : removed ? RemovalReason.KILLED : null;
+    }
+
+    public void setGlowingTag(boolean glowing) {
+        glowingTag = glowing;
+    }
+
+    public double distanceToSqr(Entity other) {
+        return distanceToSqr(other.position());
+    }
+
+    public enum RemovalReason {
+        KILLED(true),
+        DISCARDED(true),
+        UNLOADED_TO_CHUNK(false),
+        UNLOADED_WITH_PLAYER(false),
+        CHANGED_DIMENSION(false);
+
+        private final boolean destroy;
+
+        RemovalReason(boolean destroy) {
+            this.destroy = destroy;
+        }
+
+        public boolean shouldDestroy() {
+            return destroy;
+        }
     }
 }

@@ -14,4 +14,7 @@ public @interface HandleEvent {
 
     /** Handlers with a lower priority run first. */
     int priority() default 0;
+
+    /** Such handlers are called only while the player is on SkyBlock (HypixelData.skyBlock). */
+    boolean onlyOnSkyblock() default false;
 }

@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import at.hannibal2.skyhanni.data.HypixelData;
 import at.hannibal2.skyhanni.events.chat.SkyHanniChatEvent;
 import host.Host;
 
@@ -27,7 +28,7 @@ public final class SkyHanniEvents {
             HandleEvent annotation = method.getAnnotation(HandleEvent.class);
             if (annotation != null && method.getParameterCount() == 1) {
                 method.setAccessible(true);
-                handlers.add(new Handler(listener, method, annotation.priority()));
+                handlers.add(new Handler(listener, method, annotation.priority(), annotation.onlyOnSkyblock()));
             }
         }
     }
@@ -36,7 +37,8 @@ public final class SkyHanniEvents {
     public void post(Object event) {
         List<Handler> matching = new ArrayList<>();
         for (Handler handler : handlers) {
-            if (handler.method.getParameterTypes()[0].isInstance(event)) {
+            if (handler.method.getParameterTypes()[0].isInstance(event)
+                    && (!handler.onlyOnSkyblock || HypixelData.INSTANCE.skyBlock)) {
                 matching.add(handler);
             }
         }
@@ -58,6 +60,6 @@ public final class SkyHanniEvents {
         handlers.clear();
     }
 
-    private record Handler(Object owner, Method method, int priority) {
+    private record Handler(Object owner, Method method, int priority, boolean onlyOnSkyblock) {
     }
 }
