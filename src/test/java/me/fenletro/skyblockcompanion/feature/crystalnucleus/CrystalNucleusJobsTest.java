@@ -10,7 +10,6 @@ import at.hannibal2.skyhanni.api.event.SkyHanniEvents;
 import at.hannibal2.skyhanni.events.minecraft.SkyHanniRenderWorldEvent;
 import de.hysky.skyblocker.utils.Utils;
 import host.Host;
-import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -33,6 +32,7 @@ class CrystalNucleusJobsTest {
 
     @BeforeEach
     void inTheJungle() {
+        Minecraft.getInstance().gui.setScreen(null);
         Minecraft.getInstance().player.position = new Vec3(200, 80, 700);
         Minecraft.getInstance().player.getInventory().setItem(0, ItemStack.EMPTY);
         area("Jungle");
@@ -116,6 +116,10 @@ class CrystalNucleusJobsTest {
 
     @Test
     void panelIsInTheHudLayoutEditor() {
-        assertTrue(HudLayoutRegistry.elements().stream().anyMatch(element -> element.id().equals("crystal_nucleus/assistant")));
+        Host.execute("key key.skyblockcompanion.open_hud_layout_editor");
+        Host.execute("tick");
+        String editor = run("render");
+        assertTrue(editor.contains("(19,193) #9BE5FF Crystal Nucleus Assistant") && editor.contains("[+] Jade"), editor);
+        Host.execute("press 256");
     }
 }

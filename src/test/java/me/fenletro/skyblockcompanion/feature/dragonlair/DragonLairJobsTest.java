@@ -15,8 +15,8 @@ import at.hannibal2.skyhanni.events.minecraft.SkyHanniRenderWorldEvent;
 import at.hannibal2.skyhanni.utils.LorenzVec;
 import de.hysky.skyblocker.utils.Utils;
 import host.Host;
-import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutRegistry;
 import net.minecraft.client.Minecraft;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -157,8 +157,18 @@ class DragonLairJobsTest {
     }
 
     @Test
-    void panelIsInTheHudLayoutEditor() {
-        assertTrue(HudLayoutRegistry.elements().stream().anyMatch(element -> element.id().equals("dragon_lair/finder")));
+    void panelIsInTheHudLayoutEditorAndWarnsOfMutedHostileSounds() {
+        Host.execute("key key.skyblockcompanion.open_hud_layout_editor");
+        Host.execute("tick");
+        String editor = text(Host.execute("render"));
+        assertTrue(editor.contains("Dragon's Lair Finder") && editor.contains("Confidence 78%"), editor);
+        Host.execute("press 256");
+
+        Minecraft.getInstance().options.soundVolumes.put(SoundSource.HOSTILE, 0.0F);
+        Host.execute("tick 20");
+        assertTrue(text(Host.execute("render")).contains("#FF7777 Enable Hostile Creatures volume."));
+        assertTrue(Host.execute("/dragonlair debug").contains("Hostile volume: 0%"));
+        Minecraft.getInstance().options.soundVolumes.clear();
     }
 
     private static String waypointLabel(List<String> frame) {
