@@ -133,6 +133,9 @@ class DragonLairJobsTest {
         String coverage = Host.execute("/dragonlair coverage").getFirst();
         assertTrue(coverage.matches("3D coverage \\d+% \\(\\d+/\\d+; route [1-9]\\d*, visible [1-9]\\d*\\).* 36 blocks travelled\\..*"), coverage);
         assertTrue(text(Host.execute("render")).contains("Coverage "));
+        SkyHanniRenderWorldEvent frame = new SkyHanniRenderWorldEvent(1);
+        SkyHanniEvents.INSTANCE.post(frame);
+        assertTrue(frame.boxes.size() > 1 && frame.drawn.getFirst().text().matches("(Look here|Next viewpoint): up to \\d+ placements"));
     }
 
     @Test
