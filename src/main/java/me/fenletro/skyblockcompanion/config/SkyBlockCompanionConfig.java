@@ -9,6 +9,7 @@ public final class SkyBlockCompanionConfig {
     public SoulConfig soul = new SoulConfig();
     public ScoreboardConfig scoreboard = new ScoreboardConfig();
     public EntityHighlighterConfig entityHighlighter = new EntityHighlighterConfig();
+    public HudTextConfig hudText = new HudTextConfig();
     public DragonLairConfig dragonLair = new DragonLairConfig();
     public CrystalNucleusConfig crystalNucleus = new CrystalNucleusConfig();
     public ProgressionConfig progression = new ProgressionConfig();
@@ -21,6 +22,8 @@ public final class SkyBlockCompanionConfig {
         scoreboard.sanitize();
         entityHighlighter = entityHighlighter == null ? new EntityHighlighterConfig() : entityHighlighter;
         entityHighlighter.sanitize();
+        hudText = hudText == null ? new HudTextConfig() : hudText;
+        hudText.sanitize();
         dragonLair = dragonLair == null ? new DragonLairConfig() : dragonLair;
         dragonLair.sanitize();
         crystalNucleus = crystalNucleus == null ? new CrystalNucleusConfig() : crystalNucleus;

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -34,6 +35,8 @@ public class Minecraft {
     /** The vanilla sidebar (scoreboard objective) as the server sent it; lines top to bottom, with § codes. */
     public String sidebarTitle;
     public final List<String> sidebarLines = new ArrayList<>();
+    /** The text field that has text input, as onTextInputFocusChange reports it. */
+    public AbstractWidget textInputFocus;
     private final Window window = new Window();
     private final List<Runnable> tasks = new ArrayList<>();
 
@@ -47,6 +50,15 @@ public class Minecraft {
 
     public Entity getCameraEntity() {
         return cameraEntity != null ? cameraEntity : player;
+    }
+
+    /** Text input (the game's IME) follows the focused text field; null when none has focus. */
+    public void onTextInputFocusChange(AbstractWidget widget, boolean focused) {
+        if (focused) {
+            textInputFocus = widget;
+        } else if (textInputFocus == widget) {
+            textInputFocus = null;
+        }
     }
 
     public Window getWindow() {

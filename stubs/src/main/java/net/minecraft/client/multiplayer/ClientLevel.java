@@ -12,10 +12,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
-public class ClientLevel {
+public class ClientLevel extends Level {
     public final List<Entity> entities = new ArrayList<>();
     public long gameTime;
     public final Set<BlockPos> solidBlocks = new HashSet<>();

@@ -3,7 +3,9 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public class Entity {
@@ -22,6 +24,7 @@ public class Entity {
     /** The glowing outline the game draws around the entity. */
     public boolean glowingTag;
     public boolean inWater;
+    public boolean onGround = true;
     public EntityType<?> type = EntityType.PIG;
 
     public EntityType<?> getType() {
@@ -65,6 +68,15 @@ public class Entity {
         double pitch = Math.toRadians(xRot);
         double yaw = Math.toRadians(-yRot);
         return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    public boolean onGround() {
+        return onGround;
+    }
+
+    /** Every entity here lives in the one client level. */
+    public Level level() {
+        return Minecraft.getInstance().level;
     }
 
     public boolean isInWater() {

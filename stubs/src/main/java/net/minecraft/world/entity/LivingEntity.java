@@ -11,6 +11,7 @@ public class LivingEntity extends Entity {
     public final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     public float health = 20.0F;
     public float maxHealth = 20.0F;
+    public float absorption;
 
     public float getHealth() {
         return health;
@@ -18,6 +19,10 @@ public class LivingEntity extends Entity {
 
     public float getMaxHealth() {
         return maxHealth;
+    }
+
+    public float getAbsorptionAmount() {
+        return absorption;
     }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {
