@@ -20,6 +20,8 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
@@ -84,6 +86,7 @@ public final class Host {
         Screen screen = minecraft.gui.screen();
         if (screen != null) {
             screen.extractRenderState(graphics, (int) pointerX, (int) pointerY, 1.0F);
+            ScreenEvents.afterExtract(screen).invoker().afterExtract(screen, graphics, (int) pointerX, (int) pointerY, 1.0F);
         }
         return graphics;
     }
@@ -153,22 +156,44 @@ public final class Host {
                 pointerX = Double.parseDouble(args[0]);
                 pointerY = Double.parseDouble(args[1]);
                 MouseButtonEvent event = new MouseButtonEvent(pointerX, pointerY, args.length > 2 ? Integer.parseInt(args[2]) : 0);
-                screen.mouseClicked(event, false);
-                screen.mouseReleased(event);
+                press(screen, event);
+                release(screen, event);
             }
             case "drag" -> {
                 double toX = Double.parseDouble(args[0]);
                 double toY = Double.parseDouble(args[1]);
-                screen.mouseClicked(new MouseButtonEvent(pointerX, pointerY, 0), false);
+                press(screen, new MouseButtonEvent(pointerX, pointerY, 0));
                 MouseButtonEvent moved = new MouseButtonEvent(toX, toY, 0);
-                screen.mouseDragged(moved, toX - pointerX, toY - pointerY);
-                screen.mouseReleased(moved);
+                if (ScreenMouseEvents.allowMouseDrag(screen).invoker().allowMouseDrag(screen, moved, toX - pointerX, toY - pointerY)) {
+                    screen.mouseDragged(moved, toX - pointerX, toY - pointerY);
+                }
+                release(screen, moved);
                 pointerX = toX;
                 pointerY = toY;
             }
-            case "scroll" -> screen.mouseScrolled(Double.parseDouble(args[0]), Double.parseDouble(args[1]), 0, Double.parseDouble(args[2]));
+            case "scroll" -> {
+                double x = Double.parseDouble(args[0]);
+                double y = Double.parseDouble(args[1]);
+                double amount = Double.parseDouble(args[2]);
+                if (ScreenMouseEvents.allowMouseScroll(screen).invoker().allowMouseScroll(screen, x, y, 0, amount)) {
+                    screen.mouseScrolled(x, y, 0, amount);
+                }
+            }
             case "press" -> screen.keyPressed(new KeyEvent(Integer.parseInt(args[0]), 0, args.length > 1 ? Integer.parseInt(args[1]) : 0));
             default -> rest.codePoints().forEach(codepoint -> minecraft().gui.screen().charTyped(new CharacterEvent(codepoint, 0)));
+        }
+    }
+
+    /** A mouse button goes down: Fabric's screen events may keep it from the screen. */
+    private static void press(Screen screen, MouseButtonEvent event) {
+        if (ScreenMouseEvents.allowMouseClick(screen).invoker().allowMouseClick(screen, event)) {
+            screen.mouseClicked(event, false);
+        }
+    }
+
+    private static void release(Screen screen, MouseButtonEvent event) {
+        if (ScreenMouseEvents.allowMouseRelease(screen).invoker().allowMouseRelease(screen, event)) {
+            screen.mouseReleased(event);
         }
     }
 

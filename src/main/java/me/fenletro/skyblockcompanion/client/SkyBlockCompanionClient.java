@@ -7,11 +7,16 @@ import me.fenletro.skyblockcompanion.feature.dragonlair.DragonLairFeature;
 import me.fenletro.skyblockcompanion.feature.dragonlair.command.DragonLairCommands;
 import me.fenletro.skyblockcompanion.feature.entityhighlighter.EntityHighlighterModule;
 import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutFeature;
+import me.fenletro.skyblockcompanion.feature.shards.ShardFeature;
+import me.fenletro.skyblockcompanion.feature.shards.ui.ShardOverlayBridge;
 import me.fenletro.skyblockcompanion.feature.soul.SoulFeature;
 import me.fenletro.skyblockcompanion.integration.IntegrationRegistry;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
+import net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -36,12 +41,36 @@ public final class SkyBlockCompanionClient implements ClientModInitializer {
         DragonLairCommands.register(dragonLair);
         CrystalNucleusFeature crystalNucleus = CrystalNucleusFeature.initialize(integrations);
         CrystalNucleusCommands.register(crystalNucleus);
+        ShardFeature shards = new ShardFeature(integrations);
+        ShardOverlayBridge.initialize(shards, integrations);
+        registerContainerScreenHooks();
         ClientTickEvents.END_CLIENT_TICK.register(minecraft -> {
             HudLayoutFeature.tick(minecraft);
+            shards.tick(minecraft);
             soul.tick(minecraft);
             dragonLair.tick(minecraft);
             crystalNucleus.tick(minecraft);
         });
         LOGGER.info("SkyBlock Companion initialised");
+    }
+
+    /**
+     * The shard panels draw beside every container screen after it has drawn; input they use does
+     * not reach the screen.
+     */
+    private static void registerContainerScreenHooks() {
+        ScreenEvents.AFTER_INIT.register((client, screen, scaledWidth, scaledHeight) -> {
+            if (!(screen instanceof AbstractContainerScreen<?> container)) {
+                return;
+            }
+            ScreenEvents.afterExtract(screen).register((drawn, graphics, mouseX, mouseY, tickDelta) -> ShardOverlayBridge.render(
+                    container, graphics, mouseX, mouseY, container.leftPos(), container.topPos(), container.imageWidth(), container.imageHeight()));
+            ScreenMouseEvents.allowMouseClick(screen).register((target, click) -> !ShardOverlayBridge.mouseClicked(click.x(), click.y(), click.button()));
+            ScreenMouseEvents.allowMouseRelease(screen).register((target, click) -> !ShardOverlayBridge.mouseReleased(click.x(), click.y(), click.button()));
+            ScreenMouseEvents.allowMouseDrag(screen).register((target, click, horizontalAmount, verticalAmount) ->
+                    !ShardOverlayBridge.mouseDragged(click.x(), click.y(), click.button()));
+            ScreenMouseEvents.allowMouseScroll(screen).register((target, mouseX, mouseY, horizontalAmount, verticalAmount) ->
+                    !ShardOverlayBridge.mouseScrolled(mouseX, mouseY, verticalAmount));
+        });
     }
 }

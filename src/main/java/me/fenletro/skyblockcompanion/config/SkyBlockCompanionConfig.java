@@ -13,6 +13,7 @@ public final class SkyBlockCompanionConfig {
     public DragonLairConfig dragonLair = new DragonLairConfig();
     public CrystalNucleusConfig crystalNucleus = new CrystalNucleusConfig();
     public ProgressionConfig progression = new ProgressionConfig();
+    public ShardConfig shards = new ShardConfig();
 
     /** Repairs every section in place after a load. */
     public void sanitize() {
@@ -30,5 +31,7 @@ public final class SkyBlockCompanionConfig {
         crystalNucleus.sanitize();
         progression = progression == null ? new ProgressionConfig() : progression;
         progression.sanitize();
+        shards = shards == null ? new ShardConfig() : shards;
+        shards.sanitize();
     }
 }

@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
+import java.util.function.Consumer;
 
 import me.fenletro.skyblockcompanion.client.SkyBlockCompanionClient;
 import me.fenletro.skyblockcompanion.config.ConfigManager;
@@ -18,8 +20,10 @@ import me.fenletro.skyblockcompanion.feature.shards.fusion.FusionDataSnapshot;
 import me.fenletro.skyblockcompanion.feature.shards.fusion.FusionRecipeKey;
 import me.fenletro.skyblockcompanion.feature.shards.fusion.FusionRecipeValidationService;
 import me.fenletro.skyblockcompanion.feature.shards.fusion.FusionValidationSnapshot;
+import me.fenletro.skyblockcompanion.feature.shards.inventory.FusionMutationResolver;
 import me.fenletro.skyblockcompanion.feature.shards.inventory.ShardInventoryScanner;
 import me.fenletro.skyblockcompanion.feature.shards.model.OwnedShard;
+import me.fenletro.skyblockcompanion.feature.shards.model.ResolvedFusionMutation;
 import me.fenletro.skyblockcompanion.feature.shards.model.ShardInventorySnapshot;
 import me.fenletro.skyblockcompanion.feature.shards.optimizer.AppliedFusion;
 import me.fenletro.skyblockcompanion.feature.shards.optimizer.FusionInstruction;
@@ -63,6 +67,7 @@ public final class ShardFeature {
     private long tickCounter;
     private boolean wasEnabled;
     private volatile String lastOptimizationFingerprint = "";
+    private final List<Consumer<ResolvedFusionMutation>> fusionMutationListeners = new CopyOnWriteArrayList<>();
 
     public ShardFeature(IntegrationRegistry integrations) {
         this.integrations = integrations;
@@ -168,6 +173,18 @@ public final class ShardFeature {
         this.forceScan = true;
     }
 
+    public Set<FusionRecipeKey> getBlockedFusionRecipes() {
+        return this.validationService.blockedRecipes();
+    }
+
+    /**
+     * Each SkyHanni fusion whose three shards resolve against the Skyblocker catalog reaches the
+     * listener after the snapshot was updated.
+     */
+    public void registerFusionMutationListener(Consumer<ResolvedFusionMutation> listener) {
+        this.fusionMutationListeners.add(listener);
+    }
+
     /**
      * Applies the mutation to the current snapshot when the scanner can. Either way, it discards
      * the optimization and forces a full rescan with a cleared fingerprint.
@@ -182,6 +199,11 @@ public final class ShardFeature {
         this.lastOptimizationFingerprint = "";
         this.latestOptimization = OptimizationResult.calculating(this.latestSnapshot.directSellValue());
         this.forceScan = true;
+        FusionMutationResolver.resolve(
+                this.integrations.skyblocker().getAllShards(),
+                mutation,
+                this.integrations.skyHanni()::resolveShardName
+        ).ifPresent(resolved -> this.fusionMutationListeners.forEach(listener -> listener.accept(resolved)));
     }
 
     private void scheduleOptimization(ShardInventorySnapshot snapshot, FusionDataSnapshot fusionData, ShardConfig config) {

@@ -1,5 +1,6 @@
 package me.fenletro.skyblockcompanion.feature.shards.fusion;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -9,8 +10,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalDouble;
+import java.util.function.Function;
 
+import me.fenletro.skyblockcompanion.feature.shards.model.HuntingBoxDataSource;
 import me.fenletro.skyblockcompanion.feature.shards.model.OwnedShard;
+import me.fenletro.skyblockcompanion.feature.shards.model.ShardDefinition;
 import me.fenletro.skyblockcompanion.feature.shards.model.ShardInventorySnapshot;
 
 /** Immutable, index-based shard state built from the inventory and fusion metadata. */
@@ -138,6 +142,24 @@ public final class FusionCatalog {
         nextOne,
         nextTwo,
         nextThree);
+  }
+
+  /**
+   * A catalog over every known shard, owned or not, for planning routes: amounts come from
+   * ownedAmounts by shard key (missing keys hold 0) and prices from the given lookup.
+   */
+  public static FusionCatalog createForPlanning(
+      List<ShardDefinition> definitions,
+      Map<String, Integer> ownedAmounts,
+      FusionDataSnapshot fusionData,
+      Function<ShardDefinition, OptionalDouble> prices) {
+    Map<String, OwnedShard> shards = new LinkedHashMap<>();
+    for (ShardDefinition definition : definitions) {
+      shards.put(definition.key(), new OwnedShard(
+          definition, ownedAmounts.getOrDefault(definition.key(), 0), 0, prices.apply(definition)));
+    }
+    return create(new ShardInventorySnapshot(
+        shards, Instant.EPOCH, Instant.EPOCH, HuntingBoxDataSource.NONE, true, true), fusionData);
   }
 
   public int size() { return entries.size(); }

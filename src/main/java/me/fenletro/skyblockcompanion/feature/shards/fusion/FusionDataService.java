@@ -218,7 +218,8 @@ public final class FusionDataService implements AutoCloseable {
           strings(object.get("family")),
           string(object, "input1"),
           string(object, "input2"),
-          string(object, "id_result")));
+          string(object, "id_result"),
+          number(object, "rate")));
     }
 
     // Guard against partial or changed payloads. Preserve old metadata instead of clearing
@@ -299,6 +300,18 @@ public final class FusionDataService implements AutoCloseable {
     JsonElement value = object.get(key);
     // Missing, null or non-primitive fields read as an empty string. Values are trimmed.
     return value != null && value.isJsonPrimitive() ? value.getAsString().trim() : "";
+  }
+
+  /**
+   * A missing or non-numeric field reads as 0, which means no rate.
+   */
+  private static double number(JsonObject object, String key) {
+    JsonElement value = object.get(key);
+    try {
+      return value != null && value.isJsonPrimitive() ? value.getAsDouble() : 0D;
+    } catch (NumberFormatException ignored) {
+      return 0D;
+    }
   }
 
   /**

@@ -110,7 +110,7 @@ public final class FusionRecipeValidationService {
             return false;
         }
 
-        if (!(minecraft.screen instanceof AbstractContainerScreen<?> containerScreen)) {
+        if (!(minecraft.gui.screen() instanceof AbstractContainerScreen<?> containerScreen)) {
             setInactive();
             return false;
         }

@@ -12,7 +12,8 @@ public record FusionShardMetadata(
         List<String> families,
         String input1,
         String input2,
-        String idResult
+        String idResult,
+        double baseFarmingRatePerHour
 ) {
     /**
      * Nulls become empty strings, UNKNOWN or an empty list. Families are copied into an
@@ -27,6 +28,15 @@ public record FusionShardMetadata(
         input1 = Objects.requireNonNullElse(input1, "");
         input2 = Objects.requireNonNullElse(input2, "");
         idResult = Objects.requireNonNullElse(idResult, "");
+        // A missing, negative or non-finite rate reads as no rate.
+        baseFarmingRatePerHour = Double.isFinite(baseFarmingRatePerHour) ? Math.max(0D, baseFarmingRatePerHour) : 0D;
+    }
+
+    /**
+     * True when the dataset gave this shard a positive per-hour rate.
+     */
+    public boolean hasBaseFarmingRate() {
+        return baseFarmingRatePerHour > 0D;
     }
 
     public String normalizedName() {

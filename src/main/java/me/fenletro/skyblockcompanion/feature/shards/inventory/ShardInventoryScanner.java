@@ -295,7 +295,7 @@ public final class ShardInventoryScanner {
 		}
 		// The title check is a case-insensitive substring match, used when SkyHanni does not
 		// report the box as open.
-		if (minecraft.screen instanceof AbstractContainerScreen<?> screen) {
+		if (minecraft.gui.screen() instanceof AbstractContainerScreen<?> screen) {
 			return screen.getTitle().getString().strip().toLowerCase(Locale.ROOT).contains("hunting box");
 		}
 		return false;

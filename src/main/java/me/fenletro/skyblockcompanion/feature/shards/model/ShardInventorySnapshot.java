@@ -48,6 +48,23 @@ public record ShardInventorySnapshot(
                 .sum();
     }
 
+    /**
+     * Hash over each shard's key, inventory and box amounts and price, in map order. Capture
+     * times and the box source are left out, so a rescan with the same contents keeps it.
+     */
+    public long contentFingerprint() {
+        long hash = 1125899906842597L;
+        for (OwnedShard shard : shards.values()) {
+            hash = 31 * hash + shard.definition().key().hashCode();
+            hash = 31 * hash + shard.inventoryAmount();
+            hash = 31 * hash + shard.huntingBoxAmount();
+            hash = 31 * hash + (shard.unitPrice().isPresent()
+                    ? Double.doubleToLongBits(shard.unitPrice().getAsDouble())
+                    : 7L);
+        }
+        return hash;
+    }
+
     public boolean hasHuntingBoxData() {
         return huntingBoxDataSource != HuntingBoxDataSource.NONE;
     }

@@ -4,6 +4,7 @@ package net.minecraft.client.gui.screens;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fabricmc.fabric.api.client.screen.v1.ScreenEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -41,6 +42,8 @@ public abstract class Screen {
         this.height = height;
         clearWidgets();
         init();
+        // Fabric API's screen events hook in here.
+        ScreenEvents.screenInitialized(this, width, height);
     }
 
     protected void init() {
