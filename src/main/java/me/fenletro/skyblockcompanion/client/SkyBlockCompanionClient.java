@@ -7,6 +7,8 @@ import me.fenletro.skyblockcompanion.feature.dragonlair.DragonLairFeature;
 import me.fenletro.skyblockcompanion.feature.dragonlair.command.DragonLairCommands;
 import me.fenletro.skyblockcompanion.feature.entityhighlighter.EntityHighlighterModule;
 import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutFeature;
+import me.fenletro.skyblockcompanion.feature.hudtext.model.HudDataService;
+import me.fenletro.skyblockcompanion.feature.scoreboard.CustomScoreboardFeature;
 import me.fenletro.skyblockcompanion.feature.shards.ShardFeature;
 import me.fenletro.skyblockcompanion.feature.shards.ui.ShardOverlayBridge;
 import me.fenletro.skyblockcompanion.feature.soul.SoulFeature;
@@ -35,6 +37,8 @@ public final class SkyBlockCompanionClient implements ClientModInitializer {
         ConfigManager.load();
         integrations = IntegrationRegistry.create();
         HudLayoutFeature.initialize();
+        HudDataService hudData = new HudDataService(integrations);
+        CustomScoreboardFeature scoreboard = CustomScoreboardFeature.initialize(hudData);
         SoulFeature soul = new SoulFeature(integrations);
         EntityHighlighterModule.initialize();
         DragonLairFeature dragonLair = DragonLairFeature.initialize(integrations);
@@ -46,6 +50,7 @@ public final class SkyBlockCompanionClient implements ClientModInitializer {
         registerContainerScreenHooks();
         ClientTickEvents.END_CLIENT_TICK.register(minecraft -> {
             HudLayoutFeature.tick(minecraft);
+            scoreboard.tick(minecraft);
             shards.tick(minecraft);
             soul.tick(minecraft);
             dragonLair.tick(minecraft);
