@@ -72,7 +72,7 @@ class CustomScoreboardTest {
     /** Ticks until a frame matches (evaluation runs on the mod's own thread); returns the last frame. */
     static List<String> frameWhen(Predicate<List<String>> ready) throws InterruptedException {
         List<String> frame = List.of();
-        for (int attempt = 0; attempt < 200 && !ready.test(frame); attempt++) {
+        for (int attempt = 0; attempt < 500 && !ready.test(frame); attempt++) {
             Host.execute("tick");
             Thread.sleep(10);
             frame = Host.execute("render");
@@ -193,7 +193,8 @@ class CustomScoreboardTest {
             List<String> frame = Host.execute("render");
             assertTrue(has(frame, "[" + labels.get(index) + "]") && has(frame, labels.get(index + 1)), frame.toString());
         }
-        assertTrue(has(frameWhen(f -> has(f, "Active profile: Global")), "⏣ Village"));
+        List<String> preview = frameWhen(f -> has(f, "Active profile: Global"));
+        assertTrue(preview.stream().anyMatch(text -> text.startsWith("(17,") && text.endsWith(" ⏣ Village")), preview.toString());
 
         click("Settings");
         click("Custom scoreboard enabled");
