@@ -10,6 +10,7 @@ import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutFeature;
 import me.fenletro.skyblockcompanion.feature.hudtext.model.HudDataService;
 import me.fenletro.skyblockcompanion.feature.scoreboard.CustomScoreboardFeature;
 import me.fenletro.skyblockcompanion.feature.shards.ShardFeature;
+import me.fenletro.skyblockcompanion.feature.shards.command.ShardToolsCommands;
 import me.fenletro.skyblockcompanion.feature.shards.ui.ShardOverlayBridge;
 import me.fenletro.skyblockcompanion.feature.soul.SoulFeature;
 import me.fenletro.skyblockcompanion.integration.IntegrationRegistry;
@@ -47,6 +48,7 @@ public final class SkyBlockCompanionClient implements ClientModInitializer {
         CrystalNucleusCommands.register(crystalNucleus);
         ShardFeature shards = new ShardFeature(integrations);
         ShardOverlayBridge.initialize(shards, integrations);
+        ShardToolsCommands.register();
         registerContainerScreenHooks();
         ClientTickEvents.END_CLIENT_TICK.register(minecraft -> {
             HudLayoutFeature.tick(minecraft);

@@ -216,6 +216,8 @@ class CustomScoreboardTest {
         assertEquals(32, ConfigManager.get().scoreboard.padding);
         assertFalse(ConfigManager.get().scoreboard.enabled);
         assertTrue(Files.readString(ConfigManager.path()).contains("\"padding\": 32"));
+        ConfigManager.load();
+        assertEquals(32, ConfigManager.get().scoreboard.padding, "a saved layout survives the next start");
 
         Minecraft.getInstance().keyboardHandler.setClipboard("{\"padding\": ");
         CustomScoreboardFeature.openEditor(null);
