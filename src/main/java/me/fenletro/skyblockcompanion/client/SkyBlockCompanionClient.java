@@ -8,6 +8,8 @@ import me.fenletro.skyblockcompanion.feature.dragonlair.command.DragonLairComman
 import me.fenletro.skyblockcompanion.feature.entityhighlighter.EntityHighlighterModule;
 import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutFeature;
 import me.fenletro.skyblockcompanion.feature.hudtext.model.HudDataService;
+import me.fenletro.skyblockcompanion.feature.progression.ProgressionFeature;
+import me.fenletro.skyblockcompanion.feature.progression.command.ProgressionCommands;
 import me.fenletro.skyblockcompanion.feature.scoreboard.CustomScoreboardFeature;
 import me.fenletro.skyblockcompanion.feature.shards.ShardFeature;
 import me.fenletro.skyblockcompanion.feature.shards.command.ShardToolsCommands;
@@ -50,10 +52,13 @@ public final class SkyBlockCompanionClient implements ClientModInitializer {
         ShardOverlayBridge.initialize(shards, integrations);
         ShardToolsCommands.register();
         registerContainerScreenHooks();
+        ProgressionFeature progression = ProgressionFeature.initialize(integrations, shards);
+        ProgressionCommands.register(progression);
         ClientTickEvents.END_CLIENT_TICK.register(minecraft -> {
             HudLayoutFeature.tick(minecraft);
             scoreboard.tick(minecraft);
             shards.tick(minecraft);
+            progression.tick(minecraft);
             soul.tick(minecraft);
             dragonLair.tick(minecraft);
             crystalNucleus.tick(minecraft);
