@@ -94,6 +94,11 @@ class CustomScoreboardTest {
                 && has(frame, "hypixel.net ˢᴮᶜ"), frame.toString());
         assertFalse(has(frame, "www.hypixel.net"), frame.toString());
 
+        Minecraft.getInstance().debugEntries.overlayVisible = true;
+        frame = Host.execute("render");
+        assertFalse(has(frame, "hypixel.net ˢᴮᶜ") || has(frame, "www.hypixel.net"), "F3 hides the board, vanilla stays hidden");
+        Minecraft.getInstance().debugEntries.overlayVisible = false;
+
         ConfigManager.save();
         assertTrue(has(Host.execute("render"), "www.hypixel.net"));
         assertFalse(has(frameWhen(f -> has(f, "hypixel.net ˢᴮᶜ")), "www.hypixel.net"));
