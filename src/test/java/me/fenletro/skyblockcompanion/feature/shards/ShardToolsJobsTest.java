@@ -145,8 +145,13 @@ class ShardToolsJobsTest {
         assertTrue(config.advisorUseSellOfferPrices != valueMode && line(frame, valueMode ? "Value: Instant" : "Value: Offer") != null);
         Host.execute("click 10 14"); // the Rank button reaches past the left edge of a 480-wide window
         assertTrue(config.advisorEasyMode != rankMode && line(Host.execute("render"), rankMode ? "Rank: Profit" : "Rank: Farm rate") != null);
-        frame = click(renderUntil("Selected"), "Refresh");
-        assertTrue(line(frame, "Building fusion trees and reading acquisition data off-thread…") != null, String.join("\n", frame));
+        int top = line(renderUntil("Selected tree"), "Where to get it").y();
+        Host.execute("scroll 300 150 -1");
+        Host.execute("render");
+        frame = Host.execute("render");
+        assertTrue(line(frame, "Where to get it") == null || line(frame, "Where to get it").y() < top, String.join("\n", frame));
+        click(frame, "Refresh");
+        assertEquals(top, line(renderUntil("Selected tree"), "Where to get it").y());
 
         click(frame, "Bazaar");
         assertInstanceOf(BazaarCraftFlipScreen.class, screen());
