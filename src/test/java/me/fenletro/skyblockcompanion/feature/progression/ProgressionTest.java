@@ -135,11 +135,19 @@ class ProgressionTest {
         String planner = run("render");
         assertTrue(planner.contains("Target Attribute Planner"), planner);
         assertTrue(planner.contains("T0→1"), planner);
+        // "+" then "Update target" raise the target to tier 2.
+        run("click 352 105");
+        run("click 419 105");
+        assertTrue(run("render").contains("Target saved: Vitality T2."));
+        assertEquals("vitality — Vitality tier 0 → 2", run("/progression plan list"));
 
         run("click 10 250");
         assertTrue(Host.minecraft().gui.screen() instanceof ProgressionSnapshotScreen);
         String snapshot = run("render");
         assertTrue(snapshot.contains("Vitality"), snapshot);
+        run("click 300 206");
+        assertTrue(run("/progression inspect bal").endsWith("| protected"));
+        run("/progression unprotect bal");
 
         run("/progression unprotect vitality");
         assertEquals("Removed Vitality from the combined plan.", run("/progression plan remove vitality"));
