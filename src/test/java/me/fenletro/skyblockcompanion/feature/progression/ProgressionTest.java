@@ -31,13 +31,17 @@ import me.fenletro.skyblockcompanion.feature.progression.ui.ProgressionPlannerSc
 import me.fenletro.skyblockcompanion.feature.progression.ui.ProgressionSnapshotScreen;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The progression jobs on the booted mod: Skyblocker lists two attribute shards (Bal fuses into
  * Tiger), SkyHanni knows their tiers, the Bazaar sells Bal, and SkyShards' fusion data is cached.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ProgressionTest {
     @TempDir
     static Path dir;
@@ -153,6 +157,26 @@ class ProgressionTest {
         assertEquals("Removed Vitality from the combined plan.", run("/progression plan remove vitality"));
         assertEquals("No planner targets are configured. Use /progression plan add <attribute> [level].",
                 run("/progression plan list"));
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE) // last: the rate and tier it sets would reach the other tests' plans
+    void plannerRateFieldKeepsThousandsAndTargetStopsAtTierHundred() {
+        run("/progression rate set bal 1500");
+        run("/progression plan bal");
+        press("Set rate");
+        assertEquals("heatResistance — 1500 shards/hour (Manual rate)", run("/progression rate"));
+
+        run("/progression set bal 100 0");
+        run("/progression plan bal");
+        press("+");
+        assertTrue(run("render").contains("Target Attribute Planner"));
+    }
+
+    static void press(String label) {
+        Host.minecraft().gui.screen().children().stream()
+                .filter(widget -> widget.getMessage().getString().equals(label)).findFirst().orElseThrow()
+                .onClick(null, false);
     }
 
     @Test

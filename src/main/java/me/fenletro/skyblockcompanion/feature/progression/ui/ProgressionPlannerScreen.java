@@ -54,6 +54,8 @@ public final class ProgressionPlannerScreen extends Screen {
      * symbols.
      */
     private static final DecimalFormat COINS = new DecimalFormat("#,##0.##");
+    // The rate field is read back with a comma as the decimal separator, so it is filled without grouping.
+    private static final DecimalFormat RATE = new DecimalFormat("0.##");
 
     private final Screen parent;
     private final ProgressionFeature feature;
@@ -426,7 +428,7 @@ public final class ProgressionPlannerScreen extends Screen {
         return selected == null
                 ? ""
                 : feature.acquisitionEstimate(selected)
-                .map(rate -> COINS.format(rate.shardsPerHour()))
+                .map(rate -> RATE.format(rate.shardsPerHour()))
                 .orElse("");
     }
 
@@ -435,9 +437,8 @@ public final class ProgressionPlannerScreen extends Screen {
         if (selected == null) {
             return;
         }
-        // Keeps the target between the next level and 100. Math.clamp throws if nextLevel() is
-        // above 100, because min would then exceed max.
-        targetLevel = Math.clamp(targetLevel + difference, selected.nextLevel(), 100);
+        // Keeps the target between the next level and 100; a next level above 100 counts as 100.
+        targetLevel = Math.clamp(targetLevel + difference, Math.min(selected.nextLevel(), 100), 100);
     }
 
     private void applyTarget() {
