@@ -7,6 +7,8 @@ import me.fenletro.skyblockcompanion.feature.dragonlair.DragonLairFeature;
 import me.fenletro.skyblockcompanion.feature.dragonlair.command.DragonLairCommands;
 import me.fenletro.skyblockcompanion.feature.entityhighlighter.EntityHighlighterModule;
 import me.fenletro.skyblockcompanion.feature.hudlayout.HudLayoutFeature;
+import me.fenletro.skyblockcompanion.feature.hudtext.CustomHudFeature;
+import me.fenletro.skyblockcompanion.feature.hudtext.command.PlaceholderCommands;
 import me.fenletro.skyblockcompanion.feature.hudtext.model.HudDataService;
 import me.fenletro.skyblockcompanion.feature.progression.ProgressionFeature;
 import me.fenletro.skyblockcompanion.feature.progression.command.ProgressionCommands;
@@ -42,6 +44,8 @@ public final class SkyBlockCompanionClient implements ClientModInitializer {
         HudLayoutFeature.initialize();
         HudDataService hudData = new HudDataService(integrations);
         CustomScoreboardFeature scoreboard = CustomScoreboardFeature.initialize(hudData);
+        CustomHudFeature hudText = CustomHudFeature.initialize(hudData);
+        PlaceholderCommands.register(hudText);
         SoulFeature soul = new SoulFeature(integrations);
         EntityHighlighterModule.initialize();
         DragonLairFeature dragonLair = DragonLairFeature.initialize(integrations);
@@ -57,6 +61,7 @@ public final class SkyBlockCompanionClient implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register(minecraft -> {
             HudLayoutFeature.tick(minecraft);
             scoreboard.tick(minecraft);
+            hudText.tick(minecraft);
             shards.tick(minecraft);
             progression.tick(minecraft);
             soul.tick(minecraft);
