@@ -16,6 +16,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import at.hannibal2.skyhanni.api.event.SkyHanniEvents;
+import at.hannibal2.skyhanni.events.minecraft.SkyHanniRenderWorldEvent;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
@@ -132,6 +134,13 @@ public final class Host {
                 }
             }
             case "render" -> {
+                // The world frame first: SkyHanni posts its world-render event every frame, the mod draws labels on it.
+                if (FabricLoader.getInstance().isModLoaded("skyhanni")) {
+                    SkyHanniRenderWorldEvent world = new SkyHanniRenderWorldEvent(1.0F);
+                    SkyHanniEvents.INSTANCE.post(world);
+                    world.drawn.forEach(text -> out.add(String.format("world (%.1f, %.1f, %.1f) %s",
+                            text.position().getX(), text.position().getY(), text.position().getZ(), text.text())));
+                }
                 GuiGraphicsExtractor graphics = render();
                 graphics.texts.forEach(text -> out.add(text.toString()));
                 graphics.tooltip.forEach(text -> out.add("tooltip: " + text.getString()));

@@ -80,6 +80,7 @@ class SoulFeatureTest {
         // A matched tank soul gets the dense ring (12) and the column (5) on top of the plain ring.
         assertTrue(level.particles.stream().filter(particle -> particle.position().distanceTo(soul.position()) < 3).count() > 17);
         assertEquals(List.of("[Lv90] Tank Zombie"), labels());
+        assertTrue(Host.execute("render").stream().anyMatch(line -> line.startsWith("world ") && line.endsWith(" [Lv90] Tank Zombie")));
         assertEquals(0x55FF55, frame().getFirst().color().getRGB() & 0xFFFFFF);
     }
 
