@@ -89,7 +89,8 @@ class CustomScoreboardTest {
 
     @Test
     void sidebarDrawsTheDefaultLayoutAndVanillaOnlyWhenOffEmptyOrNotYetEvaluated() throws InterruptedException {
-        List<String> frame = frameWhen(f -> has(f, "Purse: 52,763,737"));
+        // The footer is the custom board's own; vanilla's sidebar has a purse line too.
+        List<String> frame = frameWhen(f -> has(f, "hypixel.net ˢᴮᶜ") && has(f, "Purse: 52,763,737"));
         assertTrue(has(frame, "SKYBLOCK") && has(frame, "Late Summer 11th") && has(frame, "⏣ Village")
                 && has(frame, "hypixel.net ˢᴮᶜ"), frame.toString());
         assertFalse(has(frame, "www.hypixel.net"), frame.toString());
