@@ -1307,6 +1307,7 @@ public final class ScoreboardEditorScreen extends Screen {
 						// evaluated, and the message shown for them stays in place of a value.
 						this.feature.evaluateExpressionAsync(this.selectedVariable.insertText(), value -> this.inspectedValue = value);
 					}
+					this.rebuildControls();
 					return true;
 				}
 			} else if (this.tab == Tab.PROVIDERS) {

@@ -230,5 +230,16 @@ class CustomScoreboardTest {
         click("Settings");
         click("Import JSON");
         assertTrue(Host.execute("render").stream().anyMatch(text -> text.contains("Could not import scoreboard JSON")));
+
+        click("Data");
+        Host.execute("click 20 56");
+        Host.execute("type purse");
+        click("balances.purse");
+        assertTrue(Host.execute("render").contains("(368,216) #FFFFFF Copy expression"), "a chosen variable can be copied at once");
+        click("Copy expression");
+        assertEquals("balances.purse", Minecraft.getInstance().keyboardHandler.getClipboard());
+        click("Insert into row…");
+        List<String> rows = Host.execute("render");
+        assertTrue(has(rows, "[Rows]") && has(rows, "${balances.purse}"), "the row's template shows the insertion: " + rows);
     }
 }
