@@ -88,7 +88,7 @@ final class DragonLairTriangulator {
             return null;
         }
 
-        double residual = weightedResidual / Math.max(totalWeight, 1.0D);
+        double residual = weightedResidual / totalWeight;
         // Each score reaches 1 at these points: a baseline of twice desiredSpacing, a sine of 0.5
         // (30°) between some pair of rays, and 3 or more samples. A residual of 3 blocks halves
         // residualScore.
@@ -100,7 +100,7 @@ final class DragonLairTriangulator {
         double confidence = clamp01(
                 spacingScore * 0.25D + angleScore * 0.35D + residualScore * 0.25D
                         + sampleScore * 0.15D);
-        return new Estimate(new Vec3(x, weightedY / Math.max(totalWeight, 1.0D), z),
+        return new Estimate(new Vec3(x, weightedY / totalWeight, z),
                 confidence, residual, maximumBaseline);
     }
 
