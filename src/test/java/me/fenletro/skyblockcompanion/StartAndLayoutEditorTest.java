@@ -73,6 +73,13 @@ class StartAndLayoutEditorTest {
         assertEquals(41, element.x);
         assertNotEquals(revision, ConfigManager.revision());
         assertTrue(Files.exists(ConfigManager.path()));
+
+        element.setPosition(40, 10);
+        HudLayoutFeature.openEditor(null, "test");
+        Host.execute("click 45 15");
+        Host.execute("drag 95 15");
+        assertEquals(40, element.x, "the top bar covers the element, so a click there does not grab it");
+        Host.execute("press 256");
     }
 
     @Test

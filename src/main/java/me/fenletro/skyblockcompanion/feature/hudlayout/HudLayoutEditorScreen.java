@@ -307,7 +307,7 @@ public final class HudLayoutEditorScreen extends Screen {
             if (toggleBounds(rowBounds(rowIndex)).contains(event.x(), event.y())) toggleSelected();
             return true;
         }
-        int elementIndex = elementIndexAt(event.x(), event.y());
+        int elementIndex = isBlockedByChrome(event.x(), event.y()) ? -1 : elementIndexAt(event.x(), event.y());
         if (elementIndex >= 0) {
             select(elementIndex);
             HudLayoutElement element = selected();
