@@ -1165,7 +1165,7 @@ public final class HudTextEditorScreen extends Screen {
             if (handlePageClick(layout, event.x(), event.y())) {
                 return true;
             }
-            if (!drafts.isEmpty() && sideTab == SideTab.VARIABLES) {
+            if (!drafts.isEmpty() && sideTab == SideTab.VARIABLES && templateEditor != null) {
                 final VariableCatalog.Entry entry = variableAt(layout, event.x(), event.y());
                 if (entry != null) {
                     // The reference is inserted before the rebuild. rebuildControls replaces
