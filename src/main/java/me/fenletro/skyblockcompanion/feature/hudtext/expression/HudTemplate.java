@@ -111,8 +111,9 @@ public final class HudTemplate {
             try {
                 node.append(result, localContext);
             } catch (ExpressionEngine.EvaluationException error) {
-                evaluationDiagnostics.add(new Diagnostic(Math.max(0, error.position()),
-                        Math.max(1, error.position() + 1), error.getMessage()));
+                int absolutePosition = expressionOffset(node) + Math.max(0, error.position());
+                evaluationDiagnostics.add(new Diagnostic(absolutePosition,
+                        absolutePosition + 1, error.getMessage()));
                 result.append("[error: ").append(error.getMessage()).append(']');
             } catch (RuntimeException error) {
                 evaluationDiagnostics.add(new Diagnostic(0, 1, error.getMessage()));
@@ -121,6 +122,17 @@ public final class HudTemplate {
         }
         return new Evaluated(parseFormatting(result.toString(), baseColor), result.toString(),
                 List.copyOf(evaluationDiagnostics));
+    }
+
+    private int expressionOffset(Node node) {
+        if (node instanceof ExpressionNode expressionNode) {
+            for (ExpressionSpan span : expressions) {
+                if (span.compiled() == expressionNode.expression()) {
+                    return span.start();
+                }
+            }
+        }
+        return 0;
     }
 
     public String source() {
