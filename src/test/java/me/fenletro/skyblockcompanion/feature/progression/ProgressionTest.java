@@ -166,6 +166,11 @@ class ProgressionTest {
         run("/progression plan bal");
         press("Set rate");
         assertEquals("heatResistance — 1500 shards/hour (Manual rate)", run("/progression rate"));
+        // Choosing Vitality in the list shows its own (empty) rate, so Set rate cannot copy Bal's.
+        run("click 40 105");
+        assertTrue(run("render").contains("(218,52) #82AAFF Vitality"));
+        press("Set rate");
+        assertEquals("heatResistance — 1500 shards/hour (Manual rate)", run("/progression rate"));
 
         run("/progression set bal 100 0");
         run("/progression plan bal");

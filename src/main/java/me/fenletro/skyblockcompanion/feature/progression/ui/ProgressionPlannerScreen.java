@@ -1012,6 +1012,7 @@ public final class ProgressionPlannerScreen extends Screen {
                             : selected.nextLevel();
                     planScroll = 0;
                     rateMessage = "";
+                    rateField = null;
                     rebuildControls();
                     return true;
                 }
