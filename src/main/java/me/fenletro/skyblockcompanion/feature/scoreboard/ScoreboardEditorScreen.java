@@ -1278,6 +1278,7 @@ public final class ScoreboardEditorScreen extends Screen {
 					// because rows belong to each section.
 					this.selectedSectionIndex = section;
 					this.selectedRowIndex = 0;
+					this.requestRowPreview();
 					this.rebuildControls();
 					return true;
 				}
@@ -1287,6 +1288,7 @@ public final class ScoreboardEditorScreen extends Screen {
 				final int row = listIndexAt(layout.center(), selected == null ? 0 : selected.rows.size(), this.rowListPage, event.x(), event.y());
 				if (row >= 0) {
 					this.selectedRowIndex = row;
+					this.requestRowPreview();
 					this.rebuildControls();
 					return true;
 				}

@@ -241,5 +241,11 @@ class CustomScoreboardTest {
         click("Insert into row…");
         List<String> rows = Host.execute("render");
         assertTrue(has(rows, "[Rows]") && has(rows, "${balances.purse}"), "the row's template shows the insertion: " + rows);
+
+        ConfigManager.get().scoreboard.sections.getFirst().rows.add(ScoreboardRowConfig.text("two", "Two", "${1 + 1} rows", "true"));
+        CustomScoreboardFeature.openEditor(null);
+        click("Rows");
+        click("Two");
+        assertTrue(has(frameWhen(f -> has(f, "2 rows")), "2 rows"), "the preview strip follows the chosen row");
     }
 }
