@@ -173,8 +173,8 @@ public final class FusionTreePlanner {
             if (recipe.leftIndex() == itemIndex || recipe.rightIndex() == itemIndex) {
                 continue;
             }
-            // Round up so the crafts cover the full requested amount
-            int repetitions = (amount + recipe.outputAmount() - 1) / recipe.outputAmount();
+            // Round up so the crafts cover the full missing amount
+            int repetitions = (missing + recipe.outputAmount() - 1) / recipe.outputAmount();
             // For example, needing 5 from a recipe yielding 2 takes 3 crafts and makes 6. The
             // surplus is not credited against cost.
             AcquisitionPlan candidate = planRecipe(catalog, recipe, repetitions, recipesByOutput,
