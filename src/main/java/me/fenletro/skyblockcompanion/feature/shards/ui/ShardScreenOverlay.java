@@ -165,20 +165,18 @@ final class ShardScreenOverlay {
          this.lastScreenWidth = screen.width;
          this.lastScreenHeight = screen.height;
          this.lastBounds = bounds;
-         // 27 is the header height (HEADER_HEIGHT). The +1 skips the header's separator line. The
-         // header fill, the separator and the header hover test use the same literal, so change
-         // them together.
-         this.contentClipTop = bounds.y() + 27 + 1;
+         // The +1 skips the header's separator line.
+         this.contentClipTop = bounds.y() + HEADER_HEIGHT + 1;
          this.contentClipBottom = bounds.y() + bounds.height() - 3;
          drawPanelShell(graphics, font, bounds, screenType);
          this.renderHeaderTooltip(graphics, font, bounds, config, mouseX, mouseY);
          graphics.enableScissor(bounds.x() + 1, this.contentClipTop, bounds.x() + bounds.width() - 1, this.contentClipBottom);
-         // 7 is CONTENT_PADDING on each side, so the content width loses 14.
-         int contentX = bounds.x() + 7;
-         int contentWidth = bounds.width() - 14;
+         // CONTENT_PADDING on each side.
+         int contentX = bounds.x() + CONTENT_PADDING;
+         int contentWidth = bounds.width() - 2 * CONTENT_PADDING;
          // Content is laid out at its scrolled position and cut off by the scissor, so rows above
          // the viewport get negative-relative Y values but are not drawn.
-         int contentStartY = this.contentClipTop + 7 - this.scrollOffset;
+         int contentStartY = this.contentClipTop + CONTENT_PADDING - this.scrollOffset;
          int cursorY = contentStartY;
          cursorY = this.renderSummary(graphics, font, snapshot, optimization, contentX, contentStartY, contentWidth, mouseX, mouseY);
          cursorY = this.renderWarnings(graphics, font, snapshot, optimization, config, contentX, cursorY, contentWidth);
@@ -191,7 +189,7 @@ final class ShardScreenOverlay {
          graphics.disableScissor();
          // Total content height includes the bottom padding. Example: sections ending 300 px below
          // the start give contentHeight 307. With a 200 px viewport, maxScroll is 107.
-         int contentHeight = cursorY - contentStartY + 7;
+         int contentHeight = cursorY - contentStartY + CONTENT_PADDING;
          int viewportHeight = Math.max(1, this.contentClipBottom - this.contentClipTop);
          this.maxScroll = Math.max(0, contentHeight - viewportHeight);
          // maxScroll comes from this frame's layout, so scroll input between frames is clamped
@@ -296,10 +294,10 @@ final class ShardScreenOverlay {
       if (this.dragging && button == 0 && this.activeType != ShardScreenType.NONE) {
          // If the panel is wider or taller than the screen minus margins, the maximum falls back
          // to 4 and the panel is pinned to the top-left margin.
-         int maxX = Math.max(4, this.lastScreenWidth - this.lastBounds.width() - 4);
-         int maxY = Math.max(4, this.lastScreenHeight - this.lastBounds.height() - 4);
-         int x = clamp((int)Math.round(mouseX - this.dragOffsetX), 4, maxX);
-         int y = clamp((int)Math.round(mouseY - this.dragOffsetY), 4, maxY);
+         int maxX = Math.max(SCREEN_MARGIN, this.lastScreenWidth - this.lastBounds.width() - SCREEN_MARGIN);
+         int maxY = Math.max(SCREEN_MARGIN, this.lastScreenHeight - this.lastBounds.height() - SCREEN_MARGIN);
+         int x = clamp((int)Math.round(mouseX - this.dragOffsetX), SCREEN_MARGIN, maxX);
+         int y = clamp((int)Math.round(mouseY - this.dragOffsetY), SCREEN_MARGIN, maxY);
          this.lastBounds = new PanelBounds(x, y, this.lastBounds.width(), this.lastBounds.height());
          storePanelPosition(ConfigManager.get().shards, this.activeType, this.lastBounds, this.lastScreenWidth, this.lastScreenHeight);
          return true;
@@ -336,15 +334,15 @@ final class ShardScreenOverlay {
       y = sectionTitle(graphics, font, "Value", x, y, width);
       ShardConfig config = ConfigManager.get().shards;
       String priceMode = config.useSellOfferPrices ? "Sell offer" : "Instant sell";
-      this.priceModeHitbox = new ShardScreenOverlay.ActionHitbox(x, y, width, 12);
-      boolean priceModeHovered = this.isContentRowHovered(x, y, width, 12, mouseX, mouseY);
+      this.priceModeHitbox = new ShardScreenOverlay.ActionHitbox(x, y, width, ROW_HEIGHT);
+      boolean priceModeHovered = this.isContentRowHovered(x, y, width, ROW_HEIGHT, mouseX, mouseY);
       if (priceModeHovered) {
          // The hover fill is clamped to the content clip so a partly scrolled row never paints
          // over the header or the bottom edge.
-         graphics.fill(x, Math.max(y, this.contentClipTop), x + width, Math.min(y + 12, this.contentClipBottom), 1077886783);
+         graphics.fill(x, Math.max(y, this.contentClipTop), x + width, Math.min(y + ROW_HEIGHT, this.contentClipBottom), HOVER_COLOR);
       }
 
-      y = keyValueRow(graphics, font, "Price mode", priceMode, x, y, width, -2039584);
+      y = keyValueRow(graphics, font, "Price mode", priceMode, x, y, width, TEXT_COLOR);
       if (priceModeHovered) {
          graphics.setComponentTooltipForNextFrame(
             font,
@@ -358,32 +356,32 @@ final class ShardScreenOverlay {
          );
       }
 
-      y = keyValueRow(graphics, font, "Direct value", CoinFormatter.format(snapshot.directSellValue()), x, y, width, -22016);
+      y = keyValueRow(graphics, font, "Direct value", CoinFormatter.format(snapshot.directSellValue()), x, y, width, VALUE_COLOR);
       String optimizedValue = optimization.hasCalculatedValue() ? CoinFormatter.format(optimization.optimizedValue()) : "—";
-      y = keyValueRow(graphics, font, "After fusions", optimizedValue, x, y, width, -22016);
+      y = keyValueRow(graphics, font, "After fusions", optimizedValue, x, y, width, VALUE_COLOR);
       String gain = optimization.hasCalculatedValue()
          ? (optimization.gain() >= 0.0 ? "+" : "") + CoinFormatter.format(optimization.gain())
          : "—";
-      int gainColor = optimization.gain() > 0.0 ? -11141291 : -5592406;
+      int gainColor = optimization.gain() > 0.0 ? POSITIVE_COLOR : MUTED_COLOR;
       y = keyValueRow(graphics, font, "Additional value", gain, x, y, width, gainColor);
-      y = keyValueRow(graphics, font, "Detected shards", Integer.toString(snapshot.totalShardCount()), x, y, width, -2039584);
+      y = keyValueRow(graphics, font, "Detected shards", Integer.toString(snapshot.totalShardCount()), x, y, width, TEXT_COLOR);
       String boxData = formatHuntingBoxData(snapshot);
-      int boxDataColor = snapshot.huntingBoxDataSource() == HuntingBoxDataSource.NONE ? -22016 : -5592406;
+      int boxDataColor = snapshot.huntingBoxDataSource() == HuntingBoxDataSource.NONE ? WARNING_COLOR : MUTED_COLOR;
       y = keyValueRow(graphics, font, "Box data", boxData, x, y, width, boxDataColor);
       // Instant.EPOCH marks a snapshot that has not been captured yet.
       String age = snapshot.capturedAt().equals(Instant.EPOCH) ? "Waiting for scan" : formatAge(snapshot.capturedAt());
-      y = keyValueRow(graphics, font, "Snapshot", age, x, y, width, -5592406);
+      y = keyValueRow(graphics, font, "Snapshot", age, x, y, width, MUTED_COLOR);
       FusionDataSnapshot fusionData = this.shardFeature.getFusionDataSnapshot();
       String recipeData = fusionData.isReady()
          ? fusionData.source() + (fusionData.fromCache() ? " (cached)" : "")
          : (fusionData.status() == FusionDataSnapshot.Status.LOADING ? "Loading" : "Unavailable");
-      this.recipeDataHitbox = new ShardScreenOverlay.ActionHitbox(x, y, width, 12);
-      boolean recipeHovered = this.isContentRowHovered(x, y, width, 12, mouseX, mouseY);
+      this.recipeDataHitbox = new ShardScreenOverlay.ActionHitbox(x, y, width, ROW_HEIGHT);
+      boolean recipeHovered = this.isContentRowHovered(x, y, width, ROW_HEIGHT, mouseX, mouseY);
       if (recipeHovered) {
-         graphics.fill(x, Math.max(y, this.contentClipTop), x + width, Math.min(y + 12, this.contentClipBottom), 1077886783);
+         graphics.fill(x, Math.max(y, this.contentClipTop), x + width, Math.min(y + ROW_HEIGHT, this.contentClipBottom), HOVER_COLOR);
       }
 
-      y = keyValueRow(graphics, font, "Recipe data", recipeData, x, y, width, fusionData.isReady() ? -5592406 : -22016);
+      y = keyValueRow(graphics, font, "Recipe data", recipeData, x, y, width, fusionData.isReady() ? MUTED_COLOR : WARNING_COLOR);
       if (recipeHovered) {
          List<Component> tooltip = new ArrayList<>();
          tooltip.add(Component.literal("Click to refresh fusion recipes"));
@@ -463,7 +461,7 @@ final class ShardScreenOverlay {
                List<String> lines = TextLayout.wrap(font, warning, width - 8, 3);
 
                for (String line : lines) {
-                  graphics.text(font, "! " + line, x, y, -22016, false);
+                  graphics.text(font, "! " + line, x, y, WARNING_COLOR, false);
                   y += font.lineHeight;
                }
 
@@ -489,16 +487,16 @@ final class ShardScreenOverlay {
          List<String> lines = TextLayout.wrap(font, message, width, 3);
 
          for (String line : lines) {
-            graphics.text(font, line, x, y, -5592406, false);
+            graphics.text(font, line, x, y, MUTED_COLOR, false);
             y += font.lineHeight;
          }
 
          return separator(graphics, x, y + 4, width) + 5;
       } else {
-         y = instructionRow(graphics, font, "Left", instruction.leftName() + " ×" + instruction.leftAmountPerFusion(), x, y, width, mouseX, mouseY, -11141121);
-         y = instructionRow(graphics, font, "Right", instruction.rightName() + " ×" + instruction.rightAmountPerFusion(), x, y, width, mouseX, mouseY, -22016);
-         y = instructionRow(graphics, font, "Output", instruction.outputName() + " ×" + instruction.outputAmountPerFusion(), x, y, width, mouseX, mouseY, -11141291);
-         y = keyValueRow(graphics, font, "Repeat", instruction.repetitions() + "×", x, y, width, -2039584);
+         y = instructionRow(graphics, font, "Left", instruction.leftName() + " ×" + instruction.leftAmountPerFusion(), x, y, width, mouseX, mouseY, LEFT_HIGHLIGHT);
+         y = instructionRow(graphics, font, "Right", instruction.rightName() + " ×" + instruction.rightAmountPerFusion(), x, y, width, mouseX, mouseY, RIGHT_HIGHLIGHT);
+         y = instructionRow(graphics, font, "Output", instruction.outputName() + " ×" + instruction.outputAmountPerFusion(), x, y, width, mouseX, mouseY, OUTPUT_HIGHLIGHT);
+         y = keyValueRow(graphics, font, "Repeat", instruction.repetitions() + "×", x, y, width, TEXT_COLOR);
          y = keyValueRow(
             graphics,
             font,
@@ -507,19 +505,19 @@ final class ShardScreenOverlay {
             x,
             y,
             width,
-            instruction.gain() > 0.0 ? -11141291 : -5592406
+            instruction.gain() > 0.0 ? POSITIVE_COLOR : MUTED_COLOR
          );
          // Ready means the whole repeated run can be done from the current stock, not just one
          // fusion.
          boolean ready = hasRequiredInputs(snapshot, instruction);
-         y = keyValueRow(graphics, font, "Status", ready ? "Ready" : "Missing inputs", x, y, width, ready ? -11141291 : -22016);
+         y = keyValueRow(graphics, font, "Status", ready ? "Ready" : "Missing inputs", x, y, width, ready ? POSITIVE_COLOR : WARNING_COLOR);
          y = this.renderValidationRow(graphics, font, x, y, width, mouseX, mouseY);
          // The step number is shown against the full instruction count, for example "step 2 of 5".
          String stepText = instruction.type().displayName() + " · step " + instruction.stepNumber() + " of " + optimization.instructions().size();
          List<String> stepLines = TextLayout.wrap(font, stepText, width, 2);
 
          for (String line : stepLines) {
-            graphics.text(font, line, x, y, -5592406, false);
+            graphics.text(font, line, x, y, MUTED_COLOR, false);
             y += font.lineHeight;
          }
 
@@ -546,14 +544,14 @@ final class ShardScreenOverlay {
       int color = switch (validation.status()) {
          // In-progress or mismatched checks use the warning color. Inactive and waiting states
          // fall through to the muted color.
-         case WAITING_FOR_OUTPUTS, CHECKING, DIFFERENT_OUTPUT_SELECTED -> -22016;
-         case VERIFIED -> -11141291;
-         case REJECTED -> -43691;
-         default -> -5592406;
+         case WAITING_FOR_OUTPUTS, CHECKING, DIFFERENT_OUTPUT_SELECTED -> WARNING_COLOR;
+         case VERIFIED -> POSITIVE_COLOR;
+         case REJECTED -> NEGATIVE_COLOR;
+         default -> MUTED_COLOR;
       };
-      boolean hovered = this.isContentRowHovered(x, y, width, 12, mouseX, mouseY);
+      boolean hovered = this.isContentRowHovered(x, y, width, ROW_HEIGHT, mouseX, mouseY);
       if (hovered) {
-         graphics.fill(x, Math.max(y, this.contentClipTop), x + width, Math.min(y + 12, this.contentClipBottom), 1077886783);
+         graphics.fill(x, Math.max(y, this.contentClipTop), x + width, Math.min(y + ROW_HEIGHT, this.contentClipBottom), HOVER_COLOR);
       }
 
       int nextY = keyValueRow(graphics, font, "Recipe check", value, x, y, width, color);
@@ -587,18 +585,18 @@ final class ShardScreenOverlay {
       int valueX = x + keyWidth + 8;
       int availableWidth = Math.max(20, width - keyWidth - 8);
       String rendered = TextLayout.ellipsize(font, fullValue, availableWidth);
-      boolean hovered = this.isContentRowHovered(x, y, width, 12, mouseX, mouseY);
+      boolean hovered = this.isContentRowHovered(x, y, width, ROW_HEIGHT, mouseX, mouseY);
       if (hovered) {
-         graphics.fill(x, Math.max(y, this.contentClipTop), x + width, Math.min(y + 12, this.contentClipBottom), 1077886783);
+         graphics.fill(x, Math.max(y, this.contentClipTop), x + width, Math.min(y + ROW_HEIGHT, this.contentClipBottom), HOVER_COLOR);
       }
 
-      graphics.text(font, key, x, y, -5592406, false);
+      graphics.text(font, key, x, y, MUTED_COLOR, false);
       graphics.text(font, rendered, valueX, y, valueColor, false);
       if (hovered && !rendered.equals(fullValue)) {
          graphics.setComponentTooltipForNextFrame(font, List.of(Component.literal(fullValue)), mouseX, mouseY);
       }
 
-      return y + 12;
+      return y + ROW_HEIGHT;
    }
 
    /**
@@ -617,15 +615,15 @@ final class ShardScreenOverlay {
          // With nothing listed, stale hitboxes from an earlier frame are dropped so they cannot be
          // clicked.
          this.ownedShardHitboxes = List.of();
-         graphics.text(font, "No shards detected.", x, y, -5592406, false);
+         graphics.text(font, "No shards detected.", x, y, MUTED_COLOR, false);
          return separator(graphics, x, y + font.lineHeight + 4, width) + 5;
       } else {
          for (OwnedShard shard : shards) {
-            boolean hovered = this.isContentRowHovered(x, y, width, 12, mouseX, mouseY);
+            boolean hovered = this.isContentRowHovered(x, y, width, ROW_HEIGHT, mouseX, mouseY);
             boolean selected = this.selectedShardKey.equals(shard.definition().key());
             if (hovered || selected) {
                graphics.fill(
-                  x, Math.max(y, this.contentClipTop), x + width, Math.min(y + 12, this.contentClipBottom), selected ? 810942293 : 1077886783
+                  x, Math.max(y, this.contentClipTop), x + width, Math.min(y + ROW_HEIGHT, this.contentClipBottom), selected ? 810942293 : HOVER_COLOR
                );
             }
 
@@ -637,8 +635,8 @@ final class ShardScreenOverlay {
             int valueWidth = font.width(value);
             int nameWidth = Math.max(20, width - valueWidth - 8);
             String renderedName = TextLayout.ellipsize(font, fullName, nameWidth);
-            graphics.text(font, renderedName, x, y + 1, selected ? -11141291 : -2039584, false);
-            graphics.text(font, value, x + width - valueWidth, y + 1, shard.unitPrice().isPresent() ? -22016 : -5592406, false);
+            graphics.text(font, renderedName, x, y + 1, selected ? POSITIVE_COLOR : TEXT_COLOR, false);
+            graphics.text(font, value, x + width - valueWidth, y + 1, shard.unitPrice().isPresent() ? VALUE_COLOR : MUTED_COLOR, false);
             // The tooltip appears when the name was shortened or there is a price to explain. A
             // fully visible unpriced row shows none.
             if (hovered && (!renderedName.equals(fullName) || shard.unitPrice().isPresent())) {
@@ -660,8 +658,8 @@ final class ShardScreenOverlay {
                graphics.setComponentTooltipForNextFrame(font, tooltip, mouseX, mouseY);
             }
 
-            hitboxes.add(new ShardScreenOverlay.OwnedShardHitbox(shard.definition().key(), x, y, width, 12));
-            y += 12;
+            hitboxes.add(new ShardScreenOverlay.OwnedShardHitbox(shard.definition().key(), x, y, width, ROW_HEIGHT));
+            y += ROW_HEIGHT;
          }
 
          // The list is replaced as a whole each frame, so click handling never sees a half-built
@@ -686,7 +684,7 @@ final class ShardScreenOverlay {
          List<String> lines = TextLayout.wrap(font, message, width, 3);
 
          for (String line : lines) {
-            graphics.text(font, line, x, y, -5592406, false);
+            graphics.text(font, line, x, y, MUTED_COLOR, false);
             y += font.lineHeight;
          }
 
@@ -734,7 +732,7 @@ final class ShardScreenOverlay {
                      if (selected || left || right || output) {
                         // Priority: the selected shard, then a shard used as both inputs, then
                         // left, right, and finally output.
-                        int color = selected ? -1 : (left && right ? -5614081 : (left ? -11141121 : (right ? -22016 : -11141291)));
+                        int color = selected ? SELECTED_HIGHLIGHT : (left && right ? BOTH_HIGHLIGHT : (left ? LEFT_HIGHLIGHT : (right ? RIGHT_HIGHLIGHT : OUTPUT_HIGHLIGHT)));
                         // Same hue as the outline, at low alpha
                         int tint = color & 16777215 | 805306368;
                         int slotX = containerLeft + slot.x;
@@ -775,9 +773,9 @@ final class ShardScreenOverlay {
     * Returns the Y for the first row: 4 px below the underline drawn one pixel under the title.
     */
    private static int sectionTitle(GuiGraphicsExtractor graphics, Font font, String title, int x, int y, int width) {
-      graphics.text(font, title, x, y, -2039584, true);
+      graphics.text(font, title, x, y, TEXT_COLOR, true);
       int lineY = y + font.lineHeight + 1;
-      graphics.horizontalLine(x, x + width - 1, lineY, -12961222);
+      graphics.horizontalLine(x, x + width - 1, lineY, SEPARATOR_COLOR);
       return lineY + 4;
    }
 
@@ -788,26 +786,26 @@ final class ShardScreenOverlay {
    private static int keyValueRow(GuiGraphicsExtractor graphics, Font font, String key, String value, int x, int y, int width, int valueColor) {
       int valueWidth = font.width(value);
       String renderedKey = TextLayout.ellipsize(font, key, Math.max(20, width - valueWidth - 6));
-      graphics.text(font, renderedKey, x, y, -5592406, false);
+      graphics.text(font, renderedKey, x, y, MUTED_COLOR, false);
       graphics.text(font, value, x + width - valueWidth, y, valueColor, false);
-      return y + 12;
+      return y + ROW_HEIGHT;
    }
 
    /**
     * Returns the line's own Y. Callers add the gap to the next section.
     */
    private static int separator(GuiGraphicsExtractor graphics, int x, int y, int width) {
-      graphics.horizontalLine(x, x + width - 1, y, -12961222);
+      graphics.horizontalLine(x, x + width - 1, y, SEPARATOR_COLOR);
       return y;
    }
 
    private static void drawPanelShell(GuiGraphicsExtractor graphics, Font font, PanelBounds bounds, ShardScreenType type) {
-      graphics.fill(bounds.x(), bounds.y(), bounds.x() + bounds.width(), bounds.y() + bounds.height(), -317714416);
-      graphics.outline(bounds.x(), bounds.y(), bounds.width(), bounds.height(), -11184811);
-      graphics.fill(bounds.x() + 1, bounds.y() + 1, bounds.x() + bounds.width() - 1, bounds.y() + 27, -266330080);
-      graphics.horizontalLine(bounds.x() + 1, bounds.x() + bounds.width() - 2, bounds.y() + 27, -11184811);
-      graphics.text(font, "Shard Optimizer", bounds.x() + 7, bounds.y() + 5, -2039584, true);
-      graphics.text(font, type.displayName(), bounds.x() + 7, bounds.y() + 15, -5592406, false);
+      graphics.fill(bounds.x(), bounds.y(), bounds.x() + bounds.width(), bounds.y() + bounds.height(), BACKGROUND_COLOR);
+      graphics.outline(bounds.x(), bounds.y(), bounds.width(), bounds.height(), BORDER_COLOR);
+      graphics.fill(bounds.x() + 1, bounds.y() + 1, bounds.x() + bounds.width() - 1, bounds.y() + HEADER_HEIGHT, HEADER_COLOR);
+      graphics.horizontalLine(bounds.x() + 1, bounds.x() + bounds.width() - 2, bounds.y() + HEADER_HEIGHT, BORDER_COLOR);
+      graphics.text(font, "Shard Optimizer", bounds.x() + CONTENT_PADDING, bounds.y() + 5, TEXT_COLOR, true);
+      graphics.text(font, type.displayName(), bounds.x() + CONTENT_PADDING, bounds.y() + 15, MUTED_COLOR, false);
    }
 
    private void renderHeaderTooltip(GuiGraphicsExtractor graphics, Font font, PanelBounds bounds, ShardConfig config, int mouseX, int mouseY) {
@@ -838,7 +836,7 @@ final class ShardScreenOverlay {
    private static boolean isHeaderHovered(PanelBounds bounds, double mouseX, double mouseY) {
       return bounds.width() <= 0
          ? false
-         : mouseX >= bounds.x() && mouseX < bounds.x() + bounds.width() && mouseY >= bounds.y() && mouseY < bounds.y() + 27 + 1;
+         : mouseX >= bounds.x() && mouseX < bounds.x() + bounds.width() && mouseY >= bounds.y() && mouseY < bounds.y() + HEADER_HEIGHT + 1;
    }
 
    /**
@@ -855,8 +853,8 @@ final class ShardScreenOverlay {
          int thumbTravel = Math.max(0, trackHeight - thumbHeight);
          int thumbY = trackTop + (this.maxScroll == 0 ? 0 : (int)((long)this.scrollOffset * thumbTravel / this.maxScroll));
          int x = bounds.x() + bounds.width() - 3;
-         graphics.verticalLine(x, trackTop, trackBottom, -12961222);
-         graphics.fill(x - 1, thumbY, x + 1, thumbY + thumbHeight, -5592406);
+         graphics.verticalLine(x, trackTop, trackBottom, SEPARATOR_COLOR);
+         graphics.fill(x - 1, thumbY, x + 1, thumbY + thumbHeight, MUTED_COLOR);
       }
    }
 
@@ -876,32 +874,32 @@ final class ShardScreenOverlay {
       ShardConfig config,
       ShardScreenType screenType
    ) {
-      int preferredWidth = clamp(configuredWidth, 210, 360);
-      int rightX = containerLeft + containerWidth + 6;
-      int rightSpace = screenWidth - rightX - 4;
-      int leftSpace = containerLeft - 6 - 4;
+      int preferredWidth = clamp(configuredWidth, MIN_PANEL_WIDTH, 360);
+      int rightX = containerLeft + containerWidth + CONTAINER_GAP;
+      int rightSpace = screenWidth - rightX - SCREEN_MARGIN;
+      int leftSpace = containerLeft - CONTAINER_GAP - SCREEN_MARGIN;
       int panelX;
       int panelWidth;
-      if (rightSpace >= 210) {
+      if (rightSpace >= MIN_PANEL_WIDTH) {
          panelX = rightX;
          panelWidth = Math.min(preferredWidth, rightSpace);
-      } else if (leftSpace >= 210) {
+      } else if (leftSpace >= MIN_PANEL_WIDTH) {
          panelWidth = Math.min(preferredWidth, leftSpace);
-         panelX = containerLeft - 6 - panelWidth;
+         panelX = containerLeft - CONTAINER_GAP - panelWidth;
       } else {
          // Example: screen 480 wide, container at left 128 and 176 wide. Right space is 480 − 310
          // − 4 = 166 and left space is 118, so a 240 px panel lands at x 236, over the container.
          panelWidth = Math.max(120, Math.min(preferredWidth, screenWidth - 8));
-         panelX = screenWidth - 4 - panelWidth;
+         panelX = screenWidth - SCREEN_MARGIN - panelWidth;
       }
 
       // The panel is at least 150 tall and aligned with the container top. If that does not fit,
       // it takes the full screen height minus margins, but at least 80.
-      int desiredHeight = Math.max(150, containerHeight);
-      int panelY = clamp(containerTop, 4, Math.max(4, screenHeight - 150 - 4));
-      int panelHeight = Math.min(desiredHeight, screenHeight - panelY - 4);
-      if (panelHeight < 150) {
-         panelY = 4;
+      int desiredHeight = Math.max(MIN_PANEL_HEIGHT, containerHeight);
+      int panelY = clamp(containerTop, SCREEN_MARGIN, Math.max(SCREEN_MARGIN, screenHeight - MIN_PANEL_HEIGHT - SCREEN_MARGIN));
+      int panelHeight = Math.min(desiredHeight, screenHeight - panelY - SCREEN_MARGIN);
+      if (panelHeight < MIN_PANEL_HEIGHT) {
+         panelY = SCREEN_MARGIN;
          panelHeight = Math.max(80, screenHeight - 8);
       }
 
@@ -911,15 +909,15 @@ final class ShardScreenOverlay {
          return automatic;
       } else {
          // Stored positions are fractions of the free travel range, so they survive screen resizes
-         int maxX = Math.max(4, screenWidth - panelWidth - 4);
-         int maxY = Math.max(4, screenHeight - panelHeight - 4);
-         int travelX = Math.max(0, maxX - 4);
-         int travelY = Math.max(0, maxY - 4);
+         int maxX = Math.max(SCREEN_MARGIN, screenWidth - panelWidth - SCREEN_MARGIN);
+         int maxY = Math.max(SCREEN_MARGIN, screenHeight - panelHeight - SCREEN_MARGIN);
+         int travelX = Math.max(0, maxX - SCREEN_MARGIN);
+         int travelY = Math.max(0, maxY - SCREEN_MARGIN);
          // A stored value equal to positionScale() places the panel at the far margin. Zero places
          // it at the 4 px margin.
-         int customX = 4 + (int)Math.round(travelX * (config.panelX(fusionScreen) / (double)ShardConfig.positionScale()));
-         int customY = 4 + (int)Math.round(travelY * (config.panelY(fusionScreen) / (double)ShardConfig.positionScale()));
-         return new PanelBounds(clamp(customX, 4, maxX), clamp(customY, 4, maxY), panelWidth, panelHeight);
+         int customX = SCREEN_MARGIN + (int)Math.round(travelX * (config.panelX(fusionScreen) / (double)ShardConfig.positionScale()));
+         int customY = SCREEN_MARGIN + (int)Math.round(travelY * (config.panelY(fusionScreen) / (double)ShardConfig.positionScale()));
+         return new PanelBounds(clamp(customX, SCREEN_MARGIN, maxX), clamp(customY, SCREEN_MARGIN, maxY), panelWidth, panelHeight);
       }
    }
 
@@ -929,12 +927,12 @@ final class ShardScreenOverlay {
     * gives travel 152, so x 80 stores half the scale. Zero travel stores 0.
     */
    private static void storePanelPosition(ShardConfig config, ShardScreenType screenType, PanelBounds bounds, int screenWidth, int screenHeight) {
-      int maxX = Math.max(4, screenWidth - bounds.width() - 4);
-      int maxY = Math.max(4, screenHeight - bounds.height() - 4);
-      int travelX = Math.max(0, maxX - 4);
-      int travelY = Math.max(0, maxY - 4);
-      int x = travelX == 0 ? 0 : (int)Math.round((bounds.x() - 4) * (double)ShardConfig.positionScale() / travelX);
-      int y = travelY == 0 ? 0 : (int)Math.round((bounds.y() - 4) * (double)ShardConfig.positionScale() / travelY);
+      int maxX = Math.max(SCREEN_MARGIN, screenWidth - bounds.width() - SCREEN_MARGIN);
+      int maxY = Math.max(SCREEN_MARGIN, screenHeight - bounds.height() - SCREEN_MARGIN);
+      int travelX = Math.max(0, maxX - SCREEN_MARGIN);
+      int travelY = Math.max(0, maxY - SCREEN_MARGIN);
+      int x = travelX == 0 ? 0 : (int)Math.round((bounds.x() - SCREEN_MARGIN) * (double)ShardConfig.positionScale() / travelX);
+      int y = travelY == 0 ? 0 : (int)Math.round((bounds.y() - SCREEN_MARGIN) * (double)ShardConfig.positionScale() / travelY);
       config.setPanelPosition(screenType == ShardScreenType.FUSION, x, y);
    }
 
