@@ -156,7 +156,7 @@ final class ScoreboardEvaluator {
                 snapshot,
                 profile.titleTemplate(),
                 "true",
-                -1
+                BASE_COLOR
             );
 
             diagnostics.addAll(prefixDiagnostics(
@@ -234,7 +234,7 @@ final class ScoreboardEvaluator {
                     snapshot,
                     section.headerTemplate(),
                     "true",
-                    -1
+                    BASE_COLOR
                 );
 
                 diagnostics.addAll(prefixDiagnostics(
@@ -447,7 +447,7 @@ final class ScoreboardEvaluator {
                 snapshot,
                 row.template(),
                 row.visibilityExpression(),
-                -1,
+                BASE_COLOR,
                 locals
             );
 
@@ -631,7 +631,7 @@ final class ScoreboardEvaluator {
                 snapshot,
                 "${" + icon.expression() + "}",
                 "true",
-                -1,
+                BASE_COLOR,
                 locals
             );
 
@@ -765,7 +765,7 @@ final class ScoreboardEvaluator {
                     snapshot,
                     progress.textTemplate(),
                     "true",
-                    -1,
+                    BASE_COLOR,
                     locals
                 );
 
@@ -885,7 +885,7 @@ final class ScoreboardEvaluator {
                     snapshot,
                     row.fallbackTemplate(),
                     "true",
-                    -1
+                    BASE_COLOR
                 );
 
             // Any diagnostic or exception in the fallback template hides the row instead of
