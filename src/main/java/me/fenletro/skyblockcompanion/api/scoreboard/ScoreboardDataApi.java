@@ -477,8 +477,7 @@ public final class ScoreboardDataApi {
          * A deep copy that re-checks every key, depth and entry limit over the whole tree.
          */
         private Map<String, Object> freeze() {
-            Map<String, Object> frozen = (Map<String, Object>) safeCopy(values, 0);
-            return frozen;
+            return (Map<String, Object>) safeCopy(values, 0);
         }
 
         private Object safeCopy(Object value, int depth) {
