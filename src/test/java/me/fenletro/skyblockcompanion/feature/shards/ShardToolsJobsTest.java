@@ -152,6 +152,21 @@ class ShardToolsJobsTest {
         assertTrue(line(frame, "Where to get it") == null || line(frame, "Where to get it").y() < top, String.join("\n", frame));
         click(frame, "Refresh");
         assertEquals(top, line(renderUntil("Selected tree"), "Where to get it").y());
+        // With 6 Groupers the left input's 5 leave only 1 for the right one, so 4 must be bought.
+        Minecraft.getInstance().player.getInventory().setItem(0, shard("Grouper", 6));
+        for (int tick = 0; tick < config.inventoryScanIntervalTicks; tick++) {
+            Host.execute("tick");
+        }
+        click(frame, "Refresh");
+        frame = renderUntil("Selected tree");
+        ShardTestData.Line route = line(frame, "5× Grouper + 5× Grouper → 1× Tiger");
+        ShardTestData.Line cost = line(frame, "1 step(s) · " + (config.advisorUseSellOfferPrices ? "480" : "400") + " input");
+        assertTrue(cost != null && cost.y() == route.y() + 12, String.join("\n", frame));
+        Minecraft.getInstance().player.getInventory().setItem(0, shard("Grouper", 10));
+        for (int tick = 0; tick < config.inventoryScanIntervalTicks; tick++) {
+            Host.execute("tick");
+        }
+        click(frame, "Refresh");
 
         click(frame, "Bazaar");
         assertInstanceOf(BazaarCraftFlipScreen.class, screen());

@@ -97,9 +97,10 @@ public final class FusionTreePlanner {
         Set<Integer> path = new HashSet<>();
         path.add(recipe.outputIndex());
         AcquisitionPlan left = planItem(catalog, recipe.leftIndex(), recipe.leftAmount(), recipesByOutput,
-                DEFAULT_MAX_DEPTH, path, cache, nodePrefix + ":left");
-        AcquisitionPlan right = planItem(catalog, recipe.rightIndex(), recipe.rightAmount(), recipesByOutput,
-                DEFAULT_MAX_DEPTH, path, cache, nodePrefix + ":right");
+                DEFAULT_MAX_DEPTH, path, Map.of(), cache, nodePrefix + ":left");
+        // The right input may only use the owned stock that the left subtree leaves over.
+        AcquisitionPlan right = left == null ? null : planItem(catalog, recipe.rightIndex(), recipe.rightAmount(),
+                recipesByOutput, DEFAULT_MAX_DEPTH, path, left.reservedOwned(), cache, nodePrefix + ":right");
         if (left == null || right == null) {
             return null;
         }
@@ -116,31 +117,37 @@ public final class FusionTreePlanner {
                         "Fuse into " + recipe.outputAmount() + "× " + output.name(),
                         recipe.type().displayName() + " · final fusion",
                         outputValue, outputValue - inputCost, List.of(left.node(), right.node())),
-                List.copyOf(fusions));
+                List.copyOf(fusions), right.reservedOwned());
     }
 
     private static AcquisitionPlan planItem(FusionCatalog catalog, int itemIndex, int amount,
                                             Map<Integer, List<FusionRecipe>> recipesByOutput,
-                                            int depth, Set<Integer> path, Map<PlanKey, AcquisitionPlan> cache,
-                                            String nodePrefix) {
+                                            int depth, Set<Integer> path, Map<Integer, Integer> reservedOwned,
+                                            Map<PlanKey, AcquisitionPlan> cache, String nodePrefix) {
         // Cycle guard: an item already being crafted higher up this branch cannot be planned
         // again. Null makes the enclosing recipe unusable.
         if (path.contains(itemIndex)) {
             return null;
         }
-        // The key includes the path because cycle pruning depends on it. The same item and amount
-        // under another path can plan differently.
-        PlanKey key = new PlanKey(itemIndex, amount, depth, Set.copyOf(path));
+        // The key includes the path because cycle pruning depends on it, and the owned stock that
+        // other branches already use. The same item and amount under another path or stock can
+        // plan differently.
+        PlanKey key = new PlanKey(itemIndex, amount, depth, Set.copyOf(path), Map.copyOf(reservedOwned));
         AcquisitionPlan cached = cache.get(key);
         if (cached != null) {
             // Cached plans are re-identified so node ids stay unique wherever the subtree appears.
             return cached.withNodeIds(nodePrefix);
         }
         FusionCatalog.Entry item = catalog.entry(itemIndex);
-        // Owned stock covers the need first, and only the remainder is priced. For example,
-        // needing 5 while owning 2 at 100 each leaves 3 missing, for a direct cost of 300.
-        int owned = Math.min(amount, Math.max(0, item.initialAmount()));
+        // Owned stock that other branches of the route do not already use covers the need first,
+        // and only the remainder is priced. For example, needing 5 while owning 2 at 100 each
+        // leaves 3 missing, for a direct cost of 300.
+        int owned = Math.min(amount, Math.max(0, item.initialAmount() - reservedOwned.getOrDefault(itemIndex, 0)));
         int missing = Math.max(0, amount - owned);
+        Map<Integer, Integer> reserved = new HashMap<>(reservedOwned);
+        if (owned > 0) {
+            reserved.merge(itemIndex, owned, Integer::sum);
+        }
         double directCost = item.priceKnown() ? item.unitPrice() * missing : 0D;
         String detail;
         if (missing == 0) {
@@ -155,7 +162,7 @@ public final class FusionTreePlanner {
         AcquisitionPlan best = new AcquisitionPlan(directCost, missing == 0 || item.priceKnown() ? 0 : 1,
                 new OptimizationNode(nodePrefix + ":direct:" + itemIndex, OptimizationNode.Kind.INPUT,
                         "Acquire " + amount + "× " + item.name(), detail, directCost, 0D, List.of()),
-                List.of());
+                List.of(), Map.copyOf(reserved));
         if (depth <= 0) {
             return best;
         }
@@ -178,7 +185,7 @@ public final class FusionTreePlanner {
             // For example, needing 5 from a recipe yielding 2 takes 3 crafts and makes 6. The
             // surplus is not credited against cost.
             AcquisitionPlan candidate = planRecipe(catalog, recipe, repetitions, recipesByOutput,
-                    depth - 1, nextPath, cache, nodePrefix + ":recipe:" + recipe.identity());
+                    depth - 1, nextPath, reserved, cache, nodePrefix + ":recipe:" + recipe.identity());
             // Only a strictly better plan replaces the current one, so on a full tie the earlier
             // candidate or the direct plan stays.
             if (candidate != null && compare(candidate, best) < 0) {
@@ -193,14 +200,14 @@ public final class FusionTreePlanner {
 
     private static AcquisitionPlan planRecipe(FusionCatalog catalog, FusionRecipe recipe, int repetitions,
                                               Map<Integer, List<FusionRecipe>> recipesByOutput,
-                                              int depth, Set<Integer> path, Map<PlanKey, AcquisitionPlan> cache,
-                                              String nodePrefix) {
+                                              int depth, Set<Integer> path, Map<Integer, Integer> reservedOwned,
+                                              Map<PlanKey, AcquisitionPlan> cache, String nodePrefix) {
         int leftAmount = recipe.leftAmount() * repetitions;
         int rightAmount = recipe.rightAmount() * repetitions;
         AcquisitionPlan left = planItem(catalog, recipe.leftIndex(), leftAmount, recipesByOutput,
-                depth, path, cache, nodePrefix + ":left");
-        AcquisitionPlan right = planItem(catalog, recipe.rightIndex(), rightAmount, recipesByOutput,
-                depth, path, cache, nodePrefix + ":right");
+                depth, path, reservedOwned, cache, nodePrefix + ":left");
+        AcquisitionPlan right = left == null ? null : planItem(catalog, recipe.rightIndex(), rightAmount,
+                recipesByOutput, depth, path, left.reservedOwned(), cache, nodePrefix + ":right");
         if (left == null || right == null) {
             return null;
         }
@@ -217,7 +224,7 @@ public final class FusionTreePlanner {
         return new AcquisitionPlan(inputCost, left.unknownPrices() + right.unknownPrices(),
                 new OptimizationNode(nodePrefix, OptimizationNode.Kind.FUSION, label, detail,
                         outputValue, outputValue - inputCost, List.of(left.node(), right.node())),
-                List.copyOf(fusions));
+                List.copyOf(fusions), right.reservedOwned());
     }
 
     /**
@@ -268,19 +275,20 @@ public final class FusionTreePlanner {
     }
 
     /**
-     * The path is stored as an immutable copy, so later edits to the caller's set cannot alter
-     * cached keys.
+     * The path and stock are stored as immutable copies, so later edits to the caller's
+     * collections cannot alter cached keys.
      */
-    private record PlanKey(int itemIndex, int amount, int depth, Set<Integer> path) {
+    private record PlanKey(int itemIndex, int amount, int depth, Set<Integer> path, Map<Integer, Integer> reservedOwned) {
     }
 
+    /** reservedOwned holds the owned units by entry index that the route uses up to and including this plan. */
     private record AcquisitionPlan(double cost, int unknownPrices, OptimizationNode node,
-                                   List<AppliedFusion> appliedFusions) {
+                                   List<AppliedFusion> appliedFusions, Map<Integer, Integer> reservedOwned) {
         /**
-         * Only node ids change; cost, unknown count and fusions carry over unchanged.
+         * Only node ids change; cost, unknown count, fusions and reserved stock carry over unchanged.
          */
         private AcquisitionPlan withNodeIds(String prefix) {
-            return new AcquisitionPlan(cost, unknownPrices, copyNode(node, prefix), appliedFusions);
+            return new AcquisitionPlan(cost, unknownPrices, copyNode(node, prefix), appliedFusions, reservedOwned);
         }
 
         /**
